@@ -1,0 +1,39 @@
+package jp.norrilor.datdevelopment.groupchatdirect
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import android.provider.MediaStore
+import java.io.File
+
+class FileDeleteService : Service() {
+    override fun onBind(intent: Intent): IBinder? {
+        return null
+    }
+
+    /**
+     * A missing extra reads as -1. Only indexes above 0 are handled, and stopSelf runs only in
+     * that case.
+     */
+    override fun onStart(intent: Intent?, startId: Int) {
+        val findex = intent!!.getIntExtra("file_index", -1)
+        if (findex > 0) {
+            val wfmng = application as WifiServiceManager
+            val fileList = wfmng.getFileList()
+            var dir = baseContext.getExternalFilesDir(getString(R.string.app_name)).toString()
+            // The path is the app-specific external directory named after app_name, joined with
+            // the item's file_name.
+            val fDelete = File(dir, fileList[findex].file_name)
+            val selectionArgs = arrayOfNulls<String>(1)
+            for (i in 0 until 1) {
+                selectionArgs[i] = ""
+            }
+            selectionArgs[0] = fDelete.path
+            // Removes MediaStore entries whose DATA column equals this exact path.
+            applicationContext.contentResolver.delete(MediaStore.Files.getContentUri("external"), MediaStore.Files.FileColumns.DATA + "=?", selectionArgs)
+
+            stopSelf()
+        }
+    }
+
+}

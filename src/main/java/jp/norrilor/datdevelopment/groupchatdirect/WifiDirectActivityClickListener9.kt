@@ -1,0 +1,19 @@
+package jp.norrilor.datdevelopment.groupchatdirect
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.PopupWindow
+import android.widget.TextView
+
+class WifiDirectActivityClickListener9(private val list: ArrayList<*>, private val imageView: ImageView,
+                                       private val textView1: TextView, private val textView2: TextView,
+                                       private val textView3: TextView, private val activity: WifiDirectActivity,
+                                       private val window: PopupWindow, private val layout: LinearLayout
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // The three TextViews share one type, so swapping their order still compiles; the order
+        // must match onClickLambda9's parameters.
+        WifiDirectActivity.onClickLambda9(list, imageView, textView1, textView2, textView3, activity, window, layout, view)
+    }
+}
