@@ -98,13 +98,15 @@ class FileActivity : AppCompatActivity() {
                 viewHolder: RecyclerView.ViewHolder,
                 direction: Int
             ) {
-                // Read before deleting, because the same index is sent to FileDeleteService.
+                // Read before deleting, because the index and the file name are sent to FileDeleteService.
                 val pos = viewHolder.adapterPosition
+                val fname = fileList[pos].file_name
                 wfmng.deleteFileList(pos)
                     // Redraws every row, not only the removed one.
                     fileListAdapter.notifyDataSetChanged()
                 val serviceIntent = Intent(baseContext, FileDeleteService::class.java).apply {
                     putExtra("file_index", pos)
+                    putExtra("file_name", fname)
                 }
                 startService(serviceIntent)
             }

@@ -12,18 +12,16 @@ class FileDeleteService : Service() {
     }
 
     /**
-     * A missing extra reads as -1. Only indexes above 0 are handled, and stopSelf runs only in
-     * that case.
+     * A missing extra reads as -1. Only indexes from 0 up are handled, and stopSelf runs only in
+     * that case. The list entry is already gone, so the file name comes with the intent.
      */
     override fun onStart(intent: Intent?, startId: Int) {
         val findex = intent!!.getIntExtra("file_index", -1)
-        if (findex > 0) {
-            val wfmng = application as WifiServiceManager
-            val fileList = wfmng.getFileList()
+        if (findex >= 0) {
             var dir = baseContext.getExternalFilesDir(getString(R.string.app_name)).toString()
             // The path is the app-specific external directory named after app_name, joined with
-            // the item's file_name.
-            val fDelete = File(dir, fileList[findex].file_name)
+            // the swiped item's file_name.
+            val fDelete = File(dir, intent.getStringExtra("file_name")!!)
             val selectionArgs = arrayOfNulls<String>(1)
             for (i in 0 until 1) {
                 selectionArgs[i] = ""
