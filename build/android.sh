@@ -16,7 +16,7 @@ unpack_classes() { # aar folder, class output folder
   local jar
   mkdir -p "$2"
   for jar in "$1"/classes.jar "$1"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
   done
   return 0
 }

@@ -1322,7 +1322,7 @@ class WifiServiceManager: Application() {
             editor.putString("file_name" + (i), mFileList[i-1].file_name)
             editor.putString("file_type" + (i), mFileList[i-1].mimetype)
             editor.putString("file_adrs" + (i), mFileList[i-1].friend_adrs)
-            editor.putString("file_date" + (i), cgDate2String(mFileList[i-1].file_date))
+            editor.putString("file_date" + (i), cgDate2String(mFileList[i-1].file_date!!))
         }
         editor.apply()
     }
@@ -1339,7 +1339,7 @@ class WifiServiceManager: Application() {
                 editor.putString("file_name" + (i+1), mFileList[i].file_name)
                 editor.putString("file_type" + (i+1), mFileList[i].mimetype)
                 editor.putString("file_adrs" + (i+1), mFileList[i].friend_adrs)
-                editor.putString("file_date" + (i+1), cgDate2String(mFileList[i].file_date))
+                editor.putString("file_date" + (i+1), cgDate2String(mFileList[i].file_date!!))
             }
         }
         editor.apply()
@@ -1370,7 +1370,10 @@ class WifiServiceManager: Application() {
         val oStream = FileOutputStream(oFile)
         if (copyFile(iStream!!, oStream)) {
             val editor: ContentValues
-            // An "mp4" extension is registered as video, and every other type as an image.
+            // An "mp4" extension is registered as video, and every other type as an image. A media
+            // store that refuses a raw DATA path (scoped storage) throws; the file then stays
+            // unregistered and the send goes on.
+            try {
             if (exstr == "mp4") {
                 editor = ContentValues().apply {
                     put(MediaStore.Video.Media.MIME_TYPE, fTYPE)
@@ -1386,6 +1389,8 @@ class WifiServiceManager: Application() {
                 }
                 getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, editor)
+            }
+            } catch (e: IllegalArgumentException) {
             }
             idx = setFileList(saveurlbuf, uri, adrs, exstr!!, fTYPE!!, strbuf)
 
@@ -1501,6 +1506,14 @@ class WifiServiceManager: Application() {
             }
         }
         return strbuf
+    }
+
+    // Code 0 saves the name and code 3 the message, the codes getMyDeviceInfo reads them by.
+    fun setMyDeviceInfo(no :Int, strbuf :String) {
+        when (no) {
+            0 -> setAccountName(strbuf)
+            3 -> setAccountMsg(strbuf)
+        }
     }
 
     fun getDeviceUniID(stradrs :String) :String {
