@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), TopFragment.TopListener {
             // This cast needs OnlineService to run in this process and return its LocalBinder from
             // onBind.
             val binder = service as OnlineService.LocalBinder
-            mService = binder.getService()
+            mService = binder.service
             mBound = true
         }
 

@@ -3,9 +3,11 @@ package jp.norrilor.datdevelopment.groupchatdirect
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
 import android.widget.Button
@@ -20,14 +22,17 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -35,6 +40,7 @@ import com.google.firebase.ktx.Firebase
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Random
+import kotlin.jvm.internal.Ref
 
 class OnlineActivity : AppCompatActivity() {
     private val InterstitialInterval: Int = 5
@@ -61,6 +67,9 @@ class OnlineActivity : AppCompatActivity() {
      * write under it.
      */
     var mTokenID = ""
+    // メンバー行・チャット行のタップ(オンラインの行はファイルを持たないので何もしない)
+    private val memberAdapterFunction: (Int) -> Unit = { }
+    private val chatAdapterFunction: (Int) -> Unit = { }
 
 
     @SuppressLint("SetTextI18n")
@@ -540,8 +549,9 @@ class OnlineActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        chatRef.removeEventListener(postListener)
-        chatRef.removeEventListener(memberListener)
+        // The listeners were added under this room's token, so they are removed there.
+        chatRef.child(mTokenID).child("message").removeEventListener(postListener)
+        chatRef.child(mTokenID).child("memberlist").removeEventListener(memberListener)
         unregisterReceiver(interreceiver)
     }
 
@@ -560,12 +570,95 @@ class OnlineActivity : AppCompatActivity() {
             }
         }
     }
+    private fun onlineAdListener() = object : AdListener() {}
+
+    private fun onlineFullScreenCallback() = object : FullScreenContentCallback() {
+        override fun onAdDismissedFullScreenContent() {
+        }
+
+        override fun onAdShowedFullScreenContent() {
+        }
+    }
+
     private fun showInterstitial() {
         // nextInt(5) returns a value from 0 to 4, so about one load in five shows the ad. It is
         // shown only when a load has succeeded.
         val result = Random().nextInt(InterstitialInterval)
         if (result == 0 && interstitialval == 1) {
             interstitialAd.show(this)
+        }
+    }
+}
+
+/**
+ *	入力ポップアップのEnterキー: Sendと同じ "memberID:本文" をチャットのmessageに書き込み、入力欄を空にする
+ */
+fun onlineKeyListener(app: WifiServiceManager, activity: OnlineActivity, editText: EditText) =
+    View.OnKeyListener { _, keyCode, _ ->
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            val txtstr = editText.text.toString()
+            if (txtstr != "") {
+                val database = Firebase.database(activity.getString(R.string.app_server_path))
+                database.getReference(activity.getString(R.string.db_chat_inf)).child(activity.mTokenID)
+                    .child("message").setValue(app.getMyMemberIDString() + ":" + txtstr)
+                editText.setText("")
+            }
+            true
+        } else {
+            false
+        }
+    }
+
+/**
+ *	招待ボタン: タップした友達のtokenIDにこのチャットのトークンを書き込む(友達のOnlineServiceが監視)
+ */
+fun inviteAdapterFunction(friendList: ArrayList<FriendListItem>, database: FirebaseDatabase,
+                          activity: OnlineActivity): (Int) -> Unit = { position ->
+    database.getReference(activity.getString(R.string.db_member_inf))
+        .child(friendList[position].memberID.toString()).child("tokenID").setValue(activity.mTokenID)
+}
+
+/**
+ *	ブロードキャスト受信(参加ウィンドウ・退出トースト、WifiDirectActivityOnCreate18と同じ)
+ */
+fun onlineReceiver(imgJoinIcon: ImageView, txtJoinName: TextView, txtJoinMsg: TextView,
+                   activity: OnlineActivity, txttoast: TextView, inputWindowJoin: PopupWindow,
+                   btnSend: Button, inputWindowToast: PopupWindow): BroadcastReceiver = object : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == "MESSAGE_JOIN_GROUP") {
+            when (intent.getIntExtra("member_icon", 0)) {
+                0 -> imgJoinIcon.setBackgroundResource(R.drawable.silhouette)
+                1 -> imgJoinIcon.setBackgroundResource(R.drawable.person1)
+                2 -> imgJoinIcon.setBackgroundResource(R.drawable.person2)
+                3 -> imgJoinIcon.setBackgroundResource(R.drawable.person3)
+                4 -> imgJoinIcon.setBackgroundResource(R.drawable.person4)
+                5 -> imgJoinIcon.setBackgroundResource(R.drawable.person5)
+                6 -> imgJoinIcon.setBackgroundResource(R.drawable.person6)
+                7 -> imgJoinIcon.setBackgroundResource(R.drawable.person7)
+                8 -> imgJoinIcon.setBackgroundResource(R.drawable.person8)
+                9 -> imgJoinIcon.setBackgroundResource(R.drawable.person9)
+                10 -> imgJoinIcon.setBackgroundResource(R.drawable.person10)
+                11 -> imgJoinIcon.setBackgroundResource(R.drawable.person11)
+                100 -> imgJoinIcon.setBackgroundResource(R.drawable.silhouettex)
+                101 -> imgJoinIcon.setBackgroundResource(R.drawable.person101)
+                102 -> imgJoinIcon.setBackgroundResource(R.drawable.person102)
+                103 -> imgJoinIcon.setBackgroundResource(R.drawable.person103)
+                104 -> imgJoinIcon.setBackgroundResource(R.drawable.person104)
+                105 -> imgJoinIcon.setBackgroundResource(R.drawable.person105)
+                106 -> imgJoinIcon.setBackgroundResource(R.drawable.person106)
+                107 -> imgJoinIcon.setBackgroundResource(R.drawable.person107)
+                108 -> imgJoinIcon.setBackgroundResource(R.drawable.person108)
+                109 -> imgJoinIcon.setBackgroundResource(R.drawable.person109)
+                110 -> imgJoinIcon.setBackgroundResource(R.drawable.person110)
+                111 -> imgJoinIcon.setBackgroundResource(R.drawable.person111)
+                else -> imgJoinIcon.setBackgroundResource(R.drawable.silhouette)
+            }
+            txtJoinName.setText(intent.getStringExtra("member_name"))
+            txtJoinMsg.setText(intent.getStringExtra("member_msg"))
+            WifiDirectActivityOnCreate18OnReceiveTimer1(Ref.IntRef(), inputWindowJoin, btnSend).start()
+        } else if (intent.action == "MESSAGE_LEFT_GROUP") {
+            txttoast.text = intent.getStringExtra("member_name") + activity.getString(R.string.ts_left_group)
+            WifiDirectActivityOnCreate18OnReceiveTimer2(Ref.IntRef(), inputWindowToast, btnSend).start()
         }
     }
 }

@@ -44,7 +44,7 @@ class OnlineService : Service() {
     override fun onBind(intent: Intent): IBinder {
         // Throws ClassCastException unless the application class is WifiServiceManager.
         val wifiServiceManager = application as WifiServiceManager
-        val myMemberID = wifiServiceManager.myMemberIDString
+        val myMemberID = wifiServiceManager.getMyMemberIDString()
 
         val serverURL = getString(R.string.app_server_path)
         val database = Firebase.database(serverURL)
@@ -99,7 +99,7 @@ class OnlineService : Service() {
                     val arrayspl = value.toString().split("-")
                     // Skips tokens whose second "-"-separated part is this member's ID. Example:
                     // with own ID "42", "abc-42" is skipped and "abc-7" is looked up.
-                    if (!(arrayspl.size > 1 && arrayspl[1] == wifiServiceManager.myMemberIDString)) {
+                    if (!(arrayspl.size > 1 && arrayspl[1] == wifiServiceManager.getMyMemberIDString())) {
                         // A non-empty memberlist raises PUSH_CHATCALL. A null or empty list, or a
                         // failed read, clears this member's tokenID to "". That write fires the
                         // listener again with "".

@@ -3,21 +3,21 @@ package jp.norrilor.datdevelopment.groupchatdirect
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
-import android.database.Cursor
 import android.graphics.Paint
 import android.net.Uri
+import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
-import android.provider.OpenableColumns
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.InputMethodManager
+import android.view.WindowManager
+import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -29,7 +29,21 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import jp.norrilor.datdevelopment.groupchatdirect.WifiServiceManager.RecvState
+import jp.norrilor.datdevelopment.groupchatdirect.WifiServiceManager.SendState
+import jp.norrilor.datdevelopment.groupchatdirect.WifiServiceManager.SendState.state4
+import jp.norrilor.datdevelopment.groupchatdirect.WifiServiceManager.SendState.state5
+import jp.norrilor.datdevelopment.groupchatdirect.WifiServiceManager.SendState.state7
 import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.ArrayList
+import java.util.Date
+import kotlin.jvm.internal.Ref
 
 /**
  * Chat screen for a Wi-Fi Direct group. Two 100 ms loops on main-thread handlers drive it: the
@@ -50,54 +64,68 @@ class WifiDirectActivity: AppCompatActivity() {
     private val SyncSendFile = "ssfile"
     private val CHOOSE_FILE_RESULT_CODE = 20
 
+    private lateinit var jgrSend : Runnable     //送信ステートマシンで使用
+    private lateinit var jghandlerSend : Handler    //送信ステートマシンで使用
+    private lateinit var jgrRecv : Runnable     //受信ステートマシンで使用
+    private lateinit var jghandlerRecv : Handler    //受信ステートマシンで使用
+    private lateinit var interreceiver : BroadcastReceiver
 
-    private lateinit var jghandlerRecv: Handler
-    private lateinit var jghandlerSend: Handler
-    private lateinit var jgrSend: Runnable
-    private lateinit var jgrRecv: Runnable
-
+    //for wifi-direct
+    /**
+     * This is lateinit, so it must be assigned before any show*Member call reaches getUniqueCode.
+     * Otherwise an UninitializedPropertyAccessException is thrown.
+     *
+     * Must be assigned before any showMemberProfile method runs, since each one reads it to build
+     * the shown code.
+     */
     lateinit var wfmng: WifiServiceManager
     private lateinit var fstask: FileServerAsyncTask
     private lateinit var filetask: FileServerFileAsyncTask
-    private lateinit var interreceiver: BroadcastReceiver
 
-    /**
-     * Every packet queued here goes to the group owner's address on Port_Number_Send, whether or
-     * not this device is the owner. The packet is only queued; the send loop takes it out later.
-     * getwfinfo() must be non-null, because the !! throws otherwise. The loops call this only
-     * after checking that info is non-null.
-     */
-    private fun mSendDataWFDirect(sndno: WifiServiceManager.SendData, strtmp: String) {
-        val hostAddress = wfmng.getwfinfo()!!.groupOwnerAddress.hostAddress
-        wfmng.addSendDeque(WifiServiceManager.SendDataPkg(hostAddress, Port_Number_Send, strtmp))
-    }
+    private fun mSendDataWFDirect(sndno:WifiServiceManager.SendData, strtmp: String) {
+        val pkg: WifiServiceManager.SendDataPkg
+        val mlist: List<WifiServiceManager.MemberListItem>
+        var str: String
+        val wfinfo = wfmng.getwfinfo()
 
-    /**
-     * Owner fan-out. The originating child (childno) and this device are skipped. Child 0 is
-     * reached through the queue to the owner address, and other children through setOwnerSendList.
-     * For a file, strwk is rebuilt once the child-0 entry is handled. Children listed after that
-     * entry therefore get a header naming this device as sender, while earlier ones get strtmp
-     * unchanged.
-     */
-    private fun mSendDataWFDirectOwner(sndno: WifiServiceManager.SendData, strtmp: String, childno: Int) {
-        var strwk = strtmp
-        val membersList = wfmng.memberList
-        for (item in membersList) {
-            if (childno == item.childno) continue
-            if (item.childno == wfmng.myChildNo) continue
-            if (item.childno == 0) {
-                val ownerAddr = wfmng.getwfinfo()!!.groupOwnerAddress.hostAddress
-                wfmng.addSendDeque(WifiServiceManager.SendDataPkg(ownerAddr, Port_Number_Send, strtmp))
-                if (sndno == WifiServiceManager.SendData.file) {
-                    strwk = wfmng.myChildNo.toString() + "," + wfmng.fileInf.friend_adrs + "," + wfmng.fileInf.mimetype + "," + wfmng.fileInf.file_date
+        // The group owner sends to every member; a client only knows and sends to the owner.
+        if (wfinfo!!.isGroupOwner) {
+            mlist = wfmng.getMemberList()
+            for (item in mlist){
+                // Members with childno 0 or less are skipped.
+                if(item.childno>0){
+                    mSendDataWFDirectOwner(sndno, strtmp, item.childno)
                 }
-            } else {
-                wfmng.setOwnerSendList(item.childno, sndno, strwk)
             }
+        } else {
+            str = wfinfo.groupOwnerAddress.hostAddress
+            pkg = WifiServiceManager.SendDataPkg(str,
+                wfmng.getSendPortNo(),
+                wfmng.getSendData(sndno, strtmp),
+                null)
+            wfmng.SendEnque(pkg)
         }
     }
 
-    private fun mSendDataWFDirectShutdown(ipadr: String) {
+    private fun mSendDataWFDirectOwner(sndno:WifiServiceManager.SendData, strtmp: String, childno:Int) {
+        val pkg: WifiServiceManager.SendDataPkg
+        val str: String
+
+        str = wfmng.getIPadr(childno)!!
+        pkg = WifiServiceManager.SendDataPkg(str,
+            wfmng.getSendPortNo(),
+            wfmng.getSendData(sndno, strtmp),
+            null)
+        wfmng.SendEnque(pkg)
+    }
+
+    private fun mSendDataWFDirectShutdown(ipadr:String) {
+        val pkg: WifiServiceManager.SendDataPkg
+        pkg = WifiServiceManager.SendDataPkg(ipadr,
+            wfmng.getSendPortNo(),
+            wfmng.getSendData(WifiServiceManager.SendData.shutdown, ""),
+            null)
+        wfmng.SendEnque(pkg)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -226,56 +254,28 @@ class WifiDirectActivity: AppCompatActivity() {
         /**
          * 子機レイアウトイベントの設定
          */
-        val fmembers = wfmng.memberList
+        val fmembers = wfmng.getMemberList()
         val child0layout = findViewById<LinearLayout>(R.id.layout_child0)
-        // When this device is not the owner, slots 0 and 1 swap the number passed (1 and 0). Slots
-        // 2 to 5 pass their own number in both branches.
-        child0layout.setOnClickListener { view -> // 自分の場合
-            if (wfmng.getIsOwner()) {
-                wfmng.dispChildProfile(fmembers, 0, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            } else {
-                wfmng.dispChildProfile(fmembers, 1, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            }
-        }
+        // Slot i shows the member at list index i, the order in which refleshMemberList fills the
+        // slots.
+        child0layout.setOnClickListener(WifiDirectActivityClickListener1(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child0layout))
         val child1layout = findViewById<LinearLayout>(R.id.layout_child1)
-        child1layout.setOnClickListener {
-            if (wfmng.getIsOwner()) {
-                wfmng.dispChildProfile(fmembers, 1, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            } else {
-                wfmng.dispChildProfile(fmembers, 0, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            }
-        }
+        child1layout.setOnClickListener(WifiDirectActivityClickListener9(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child1layout))
         val child2layout = findViewById<LinearLayout>(R.id.layout_child2)
-        child2layout.setOnClickListener {
-            if (wfmng.getIsOwner()) {
-                wfmng.dispChildProfile(fmembers, 2, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            } else {
-                wfmng.dispChildProfile(fmembers, 2, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            }
+        child2layout.setOnClickListener { view ->
+            showThirdMember(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child2layout, view)
         }
         val child3layout = findViewById<LinearLayout>(R.id.layout_child3)
         child3layout.setOnClickListener { view ->
-            if (wfmng.getIsOwner()) {
-                wfmng.dispChildProfile(fmembers, 3, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            } else {
-                wfmng.dispChildProfile(fmembers, 3, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            }
+            showMemberProfile3(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child3layout, view)
         }
         val child4layout = findViewById<LinearLayout>(R.id.layout_child4)
         child4layout.setOnClickListener { view ->
-            if (wfmng.getIsOwner()) {
-                wfmng.dispChildProfile(fmembers, 4, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            } else {
-                wfmng.dispChildProfile(fmembers, 4, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            }
+            showMemberProfile4(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child4layout, view)
         }
         val child5layout = findViewById<LinearLayout>(R.id.layout_child5)
         child5layout.setOnClickListener { view ->
-            if (wfmng.getIsOwner()) {
-                wfmng.dispChildProfile(fmembers, 5, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            } else {
-                wfmng.dispChildProfile(fmembers, 5, imgViewProfIcon, txtViewProfTxtName, txtViewProfTxtMsg, textViewTextKisyuAdrs, profWindow)
-            }
+            showMemberProfile5(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child5layout, view)
         }
 
         /**
@@ -336,7 +336,7 @@ class WifiDirectActivity: AppCompatActivity() {
         // index refers to wfmng.fileList. Negative or out-of-range values open nothing.
         val adapter = ChatListAdapter(context) { index: Int ->
             if (index > -1) {
-                val filemember = wfmng.fileList
+                val filemember = wfmng.getFileList()
                 if (filemember.size > index) {
                     val intent = Intent(this@WifiDirectActivity, PlayActivity::class.java)
                     intent.putExtra("gmnno", 1)
@@ -346,7 +346,7 @@ class WifiDirectActivity: AppCompatActivity() {
                 }
             }
         }
-        adapter.setChatList(wfmng.chatList, wfmng.myChildNo)
+        adapter.setChatList(wfmng.getChatList(), wfmng.getMyChildNo())
         recyclerChat.adapter = adapter
         val manager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerChat.layoutManager = manager
@@ -359,21 +359,10 @@ class WifiDirectActivity: AppCompatActivity() {
          */
         val editTextView = findViewById<TextView>(R.id.editText)
         editTextView!!.setOnClickListener { view ->
-            val viewswk = window.decorView
-            val anchorView = viewswk.findViewById<View>(R.id.editText)
-            inputWindow.isFocusable = true
-            inputWindow.showAsDropDown(anchorView, 0, 0)
-            editTxtInput.isFocusableInTouchMode = true
-            editTxtInput.setText("")
-            editTxtInput.requestFocus()
-            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(editTxtInput, InputMethodManager.SHOW_IMPLICIT)
+            onInputViewClick(this, editTextView, editTxtInput, inputWindow, view)
         }
         editTxtInput.onFocusChangeListener = View.OnFocusChangeListener { view, b ->
-            val viewswk = window.decorView
-            val anchorView = viewswk.findViewById<View>(R.id.editText)
-            inputWindow.isFocusable = true
-            inputWindow.showAsDropDown(anchorView, 0, 0)
+            onInputFocusChange(inputWindow, view, b)
         }
         // Returns true for every key, so this listener consumes all key events that reach it;
         // delete is handled by hand below.
@@ -409,90 +398,37 @@ class WifiDirectActivity: AppCompatActivity() {
          * 添付ボタンイベント設定
          */
         val imgViewFileChk = findViewById<ImageView>(R.id.imgViewFile)
-        // Same picker as file_select. If no app handles ACTION_GET_CONTENT, the exception is
-        // swallowed and nothing happens.
         imgViewFileChk.setOnClickListener { v ->
-            var eintent: Intent
-
-            eintent = Intent()
-
-            // アクション設定（コンテンツの取得）
-            eintent.action = Intent.ACTION_GET_CONTENT
-
-            // コンテンツのタイプを指定（全てのフォーマット）
-            eintent.type = "*/*"
-
-            try {
-                startActivityForResult(eintent, CHOOSE_FILE_RESULT_CODE)
-            } catch (e: ActivityNotFoundException) {
-            }
+            onSendFileClick(this, v)
         }
 
         /**
          * 決定ボタンイベント設定
          */
         txtViewBtnFix.setOnClickListener { view ->
-            view.isClickable = false
-            inputWindow.dismiss()
-            // Empty input leaves the previous text in the field.
-            if (editTxtInput.text.toString().length > 0) {
-                editTextView!!.text = editTxtInput.text.toString()
-                editTextView!!.setBackgroundColor(resources.getColor(R.color.colorFrameTextInput))
-            }
-            view.isClickable = true
+            onInputDone(inputWindow, editTxtInput, editTextView, view)
         }
 
         /**
          * 添付ボタンイベント設定
          */
         txtViewBtnFile.setOnClickListener { view ->
-            view.isClickable = false
-            inputWindow.dismiss()
-            file_select()
-            view.isClickable = true
+            onAttachFileClick(inputWindow, this, view)
         }
 
         /**
          * 終了ボタンイベント設定
          */
         txtViewBtnBye = findViewById<Button>(R.id.btnBye)
-        // The bye text goes out as an ordinary text message through state4, not through
-        // SendState.state7.
         txtViewBtnBye.setOnClickListener { view ->
-            view.isClickable = false
-            if (editTextView!!.text.toString().length > 0) {
-                editTextView!!.text = getString(R.string.strHint)
-                editTextView!!.setBackgroundColor(resources.getColor(R.color.colorFrameBackground))
-            }
-            wfmng.sendText = getString(R.string.bye_text)
-            wfmng.setSendState(WifiServiceManager.SendState.state4)
-            view.isClickable = true
+            onCancelSendClick(txtViewBtnBye, this, view)
         }
 
         /**
          * 送信ボタンイベント設定
          */
         txtViewBtnSend = findViewById<Button>(R.id.btnSend)
-        txtViewBtnSend.setOnClickListener { view ->
-            txtViewBtnSend.isClickable = false
-            var strwk = editTextView!!.text.toString()
-            // If the field still starts with the hint, nothing was typed. A visible attach icon
-            // then means a file is pending, which starts the file send (state5).
-            if (strwk.startsWith(getString(R.string.strHint))) {
-                if (imgViewFileChk.visibility == View.VISIBLE) {
-                    wfmng.setSendState(WifiServiceManager.SendState.state5)
-                } else {
-                    txtViewBtnSend.isClickable = true
-                }
-            } else {
-                // Removes runs of two or more newlines entirely instead of collapsing them. For
-                // example, "a\n\nb" becomes "ab", while "a\nb" is unchanged.
-                strwk = strwk.replace("\n{2,}".toRegex(), "").replace("\n{2,}".toRegex(), "")
-                wfmng.sendText = strwk
-                wfmng.setSendState(WifiServiceManager.SendState.state4)
-            }
-            view.isClickable = true
-        }
+        txtViewBtnSend.setOnClickListener(WifiDirectActivityClickListener8(editTextView, this, imgViewFileChk, txtViewBtnBye, txtViewBtnSend, adapter, recyclerChat))
 
         /**
          * 定期実行処理 送信系
@@ -519,18 +455,18 @@ class WifiDirectActivity: AppCompatActivity() {
                         // iconNo:info0:info3:info4:memberID. The owner sends nothing and instead
                         // registers itself in the member list as child number 0.
                         if (!info.isGroupOwner) {
-                            val strtmp = wfmng.iconNo.toString() + ":" + wfmng.getMyDeviceInfo(0) + ":" + wfmng.getMyDeviceInfo(3) + ":" + wfmng.getMyDeviceInfo(4) + ":" + wfmng.myMemberIDString
+                            val strtmp = wfmng.getIconNo().toString() + ":" + wfmng.getMyDeviceInfo(0) + ":" + wfmng.getMyDeviceInfo(3) + ":" + wfmng.getMyDeviceInfo(4) + ":" + wfmng.getMyMemberIDString()
                             mSendDataWFDirect(WifiServiceManager.SendData.connect,strtmp)
                         } else {
                             wfmng.setInitMemberList(
                                     WifiServiceManager.MemberListItem(
                                             0,
-                                            wfmng.iconNo,
+                                            wfmng.getIconNo(),
                                             wfmng.getMyDeviceInfo(0),
                                             wfmng.getMyDeviceInfo(3),
                                             wfmng.getMyDeviceInfo(4),
                                             "",
-                                            wfmng.myMemberID
+                                            wfmng.getMyMemberID()
                                     )
                             )
                         }
@@ -540,7 +476,7 @@ class WifiDirectActivity: AppCompatActivity() {
                     // the childno argument of mSendDataWFDirectOwner.
                     WifiServiceManager.SendState.state21 -> {
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
-                        val jnno = wfmng.listChildNo
+                        val jnno = wfmng.getListChildNo()
                         mSendDataWFDirectOwner(WifiServiceManager.SendData.connectresp,jnno.toString(), jnno)
                     }
 
@@ -551,7 +487,7 @@ class WifiDirectActivity: AppCompatActivity() {
 
                     WifiServiceManager.SendState.state3 -> {
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
-                        mSendDataWFDirect(WifiServiceManager.SendData.member,wfmng.mmberListString)
+                        mSendDataWFDirect(WifiServiceManager.SendData.member,wfmng.getMmberListString())
                     }
 
                     // The owner appends its own message to the chat locally before sending. The
@@ -559,19 +495,19 @@ class WifiDirectActivity: AppCompatActivity() {
                     WifiServiceManager.SendState.state4 -> {
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
                         if (info.isGroupOwner) {
-                            wfmng.setCharListElm(0, wfmng.iconNo, wfmng.getMyDeviceInfo(0), wfmng.sendText, -1)
-                            adapter.setChatList(wfmng.chatList, wfmng.myChildNo)
+                            wfmng.setCharListElm(0, wfmng.getIconNo(), wfmng.getMyDeviceInfo(0), wfmng.getSendText(), -1)
+                            adapter.setChatList(wfmng.getChatList(), wfmng.getMyChildNo())
                             adapter.notifyDataSetChanged()
                             recyclerChat.scrollToPosition(adapter.itemCount - 1)
                         }
-                        val strtmp = wfmng.myChildNo.toString() + ":" + wfmng.sendText
+                        val strtmp = wfmng.getMyChildNo().toString() + ":" + wfmng.getSendText()
                         mSendDataWFDirect(WifiServiceManager.SendData.text,strtmp)
                     }
 
                     // The owner relays broadText after it receives a text (receive branch below).
                     WifiServiceManager.SendState.state41 -> {
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
-                        mSendDataWFDirect(WifiServiceManager.SendData.text,wfmng.broadText)
+                        mSendDataWFDirect(WifiServiceManager.SendData.text,wfmng.getBroadText())
                     }
 
                     // File header format: childNo,friend_adrs,mimetype,file_date. The owner sends
@@ -579,9 +515,9 @@ class WifiDirectActivity: AppCompatActivity() {
                     WifiServiceManager.SendState.state5 -> {
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
                         val strtmp =
-                                wfmng.myChildNo.toString() + "," + wfmng.fileInf.friend_adrs + "," + wfmng.fileInf.mimetype + "," + wfmng.fileInf.file_date
+                                wfmng.getMyChildNo().toString() + "," + wfmng.getFileInf().friend_adrs + "," + wfmng.getFileInf().mimetype + "," + wfmng.getFileInf().file_date
                         if (wfmng.getIsOwner()) {
-                            val jcno = wfmng.sendList
+                            val jcno = wfmng.getSendList()
                             if (jcno != 0) {
                                 mSendDataWFDirectOwner(WifiServiceManager.SendData.file,strtmp, jcno)
                             }
@@ -597,10 +533,10 @@ class WifiDirectActivity: AppCompatActivity() {
                     WifiServiceManager.SendState.state50 -> {
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
                         if (wfmng.getIsOwner()) {
-                            val jcno = wfmng.sendList
+                            val jcno = wfmng.getSendList()
                             if (jcno != 0) {
                                 val strtmp =
-                                        wfmng.myChildNo.toString() + "," + wfmng.fileInf.friend_adrs + "," + wfmng.fileInf.mimetype + "," + wfmng.fileInf.file_date
+                                        wfmng.getMyChildNo().toString() + "," + wfmng.getFileInf().friend_adrs + "," + wfmng.getFileInf().mimetype + "," + wfmng.getFileInf().file_date
                                 mSendDataWFDirectOwner(WifiServiceManager.SendData.file,strtmp, jcno)
                             } else {
                                 wfmng.initFileInf()
@@ -620,7 +556,7 @@ class WifiDirectActivity: AppCompatActivity() {
                     WifiServiceManager.SendState.state7 -> {
                         if ( cntBye < 3) {
                             if ( cntBye == 0 ) {
-                                mSendDataWFDirect(WifiServiceManager.SendData.bye, wfmng.myChildNo.toString())
+                                mSendDataWFDirect(WifiServiceManager.SendData.bye, wfmng.getMyChildNo().toString())
                             }
                         } else {
                             wfmng.setSendState(WifiServiceManager.SendState.state1)
@@ -632,7 +568,7 @@ class WifiDirectActivity: AppCompatActivity() {
                     // The state stays state8, so this call repeats on every tick until another
                     // state is set.
                     WifiServiceManager.SendState.state8 -> {
-                        mSendDataWFDirectShutdown (wfmng.shutdownIPadr)
+                        mSendDataWFDirectShutdown (wfmng.getShutdownIPadr())
                     }
                     else -> {
                         // cntBye is reset only when the loop sees a state that is not listed
@@ -726,6 +662,7 @@ class WifiDirectActivity: AppCompatActivity() {
                         startActivity(intent)
                         finish()
                     }
+                    else -> {}
                 }
 
                 // メッセージが登録されていれば解析する
@@ -741,7 +678,7 @@ class WifiDirectActivity: AppCompatActivity() {
                             // MESSAGE_FULL_GROUP is broadcast. Either way the reply goes out
                             // through state21.
                             val isMemberSt: Int = wfmng.addMemberList(msg)
-                            val members = wfmng.memberList
+                            val members = wfmng.getMemberList()
                             val intentBroad = Intent()
                             if (isMemberSt >= 0) {
                                 intentBroad.action = "MESSAGE_JOIN_GROUP"
@@ -752,7 +689,7 @@ class WifiDirectActivity: AppCompatActivity() {
                                 intentBroad.action = "MESSAGE_FULL_GROUP"
                             }
                             // setPackage keeps the broadcast inside this app; it is received by
-                            // InterReceiver registered below.
+                            // WifiDirectActivityOnCreate18 registered below.
                             intentBroad.setPackage(baseContext.packageName)
                             sendBroadcast(intentBroad)
                             wfmng.setSendState(WifiServiceManager.SendState.state21)
@@ -764,7 +701,7 @@ class WifiDirectActivity: AppCompatActivity() {
                         // number. 99 makes the device leave instead of requesting the member list.
                         val strnw = msg.toIntOrNull()
                         if (strnw != null) {
-                            wfmng.myChildNo = strnw
+                            wfmng.setMyChildNo(strnw)
                             if (strnw != 99) {
                                 wfmng.setSendState(WifiServiceManager.SendState.state30)
                             } else {
@@ -867,7 +804,7 @@ class WifiDirectActivity: AppCompatActivity() {
                             }
                                 txtViewTextName.text = iolist[0].childname
                                 txtViewTextMsg.text = iolist[0].childmsg
-                                JoinPopupTimer(joinWindow, txtViewBtnSend).start()
+                                WifiDirectActivityOnCreate17RunTimer1(Ref.IntRef(), joinWindow, txtViewBtnSend).start()
                             } else {
                                 for (elem in iolist) {
                                     if ( members != "") {
@@ -882,14 +819,14 @@ class WifiDirectActivity: AppCompatActivity() {
                                     }
                                 }
                                 toastTxtText.text = members
-                                ToastPopupTimer(toastWindow, txtViewBtnSend).start()
+                                WifiDirectActivityOnCreate17RunTimer2(Ref.IntRef(), toastWindow, txtViewBtnSend).start()
                             }
                         }
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
                     } else if (rcvno == WifiServiceManager.SendData.text.ordinal) {
                         wfmng.setChatText(msg)
-                        val cText = wfmng.chatList
-                        adapter.setChatList(cText, wfmng.myChildNo)
+                        val cText = wfmng.getChatList()
+                        adapter.setChatList(cText, wfmng.getMyChildNo())
                         adapter.notifyDataSetChanged()
                         recyclerChat.scrollToPosition(adapter.itemCount - 1)
                         // The owner relays the text to the other children through state41.
@@ -908,12 +845,12 @@ class WifiDirectActivity: AppCompatActivity() {
                             txtViewBtnBye.isEnabled = false
                             txtViewBtnSend.isEnabled = false
                             if (wfmng.getIsOwner()) {
-                                val strtmp = wfmng.myChildNo.toString()
-                                // The sender is excluded, so the owner's reply does not go back to
-                                // the child that sent the file.
+                                val strtmp = wfmng.getMyChildNo().toString()
+                                // The reply goes to the child that sent the file, which then
+                                // streams it to the owner.
                                 mSendDataWFDirectOwner(WifiServiceManager.SendData.fileresp,strtmp, fileChildNo)
                             } else {
-                                val strtmp = wfmng.myChildNo.toString()
+                                val strtmp = wfmng.getMyChildNo().toString()
                                 mSendDataWFDirect(WifiServiceManager.SendData.fileresp,strtmp)
                             }
                         }
@@ -927,9 +864,9 @@ class WifiDirectActivity: AppCompatActivity() {
                     } else if (rcvno == WifiServiceManager.SendData.fileget.ordinal) {
                         // Only the owner acts on fileget; it does the same as SendState.state50.
                         if (wfmng.getIsOwner()) {
-                            val jcno: Int = wfmng.sendList
+                            val jcno: Int = wfmng.getSendList()
                             if (jcno != 0) {
-                                val strtmp = wfmng.myChildNo.toString() + "," + wfmng.fileInf.friend_adrs + "," + wfmng.fileInf.mimetype + "," + wfmng.fileInf.file_date
+                                val strtmp = wfmng.getMyChildNo().toString() + "," + wfmng.getFileInf().friend_adrs + "," + wfmng.getFileInf().mimetype + "," + wfmng.getFileInf().file_date
                                 mSendDataWFDirectOwner(WifiServiceManager.SendData.file, strtmp, jcno)
                             } else {
                                 wfmng.initFileInf()
@@ -985,9 +922,9 @@ class WifiDirectActivity: AppCompatActivity() {
         receiverFilter.addAction("MESSAGE_LEFT_GROUP")
         receiverFilter.addAction("MESSAGE_FULL_GROUP")
         receiverFilter.addAction("MESSAGE_DELETE_FILE")
-        // InterReceiver updates these views for the package-local broadcasts sent by the receive
+        // WifiDirectActivityOnCreate18 updates these views for the package-local broadcasts sent by the receive
         // loop.
-        interreceiver = InterReceiver(
+        interreceiver = WifiDirectActivityOnCreate18(
                 this,
                 imgViewFriendIcon,
                 txtViewTextName,
@@ -1002,87 +939,656 @@ class WifiDirectActivity: AppCompatActivity() {
     }
 
     /**
-     * グループメンバーリスト更新処理
+     * Activity that shows the group as up to six fixed member slots, each with a frame, an icon and a
+     * name.
      */
-    fun refleshMemberList() {
-        // First resets all six slots to a silhouette with no name, so members who left disappear.
-        // Then it fills the slots by childno 0 to 5; other numbers are not shown. The slot icon is
-        // always the silhouette.
-        val imgViewIconChild0 = findViewById<ImageView>(R.id.imgViewIconChild0)
-        val txtViewIconChild0 = findViewById<TextView>(R.id.txtViewIconChild0)
-        val imgViewIconChild1 = findViewById<ImageView>(R.id.imgViewIconChild1)
-        val txtViewIconChild1 = findViewById<TextView>(R.id.txtViewIconChild1)
-        val imgViewIconChild2 = findViewById<ImageView>(R.id.imgViewIconChild2)
-        val txtViewIconChild2 = findViewById<TextView>(R.id.txtViewIconChild2)
-        val imgViewIconChild3 = findViewById<ImageView>(R.id.imgViewIconChild3)
-        val txtViewIconChild3 = findViewById<TextView>(R.id.txtViewIconChild3)
-        val imgViewIconChild4 = findViewById<ImageView>(R.id.imgViewIconChild4)
-        val txtViewIconChild4 = findViewById<TextView>(R.id.txtViewIconChild4)
-        val imgViewIconChild5 = findViewById<ImageView>(R.id.imgViewIconChild5)
-        val txtViewIconChild5 = findViewById<TextView>(R.id.txtViewIconChild5)
-        imgViewIconChild0.setBackgroundResource(R.drawable.silhouette)
-        txtViewIconChild0.text = ""
-        imgViewIconChild1.setBackgroundResource(R.drawable.silhouette)
-        txtViewIconChild1.text = ""
-        imgViewIconChild2.setBackgroundResource(R.drawable.silhouette)
-        txtViewIconChild2.text = ""
-        imgViewIconChild3.setBackgroundResource(R.drawable.silhouette)
-        txtViewIconChild3.text = ""
-        imgViewIconChild4.setBackgroundResource(R.drawable.silhouette)
-        txtViewIconChild4.text = ""
-        imgViewIconChild5.setBackgroundResource(R.drawable.silhouette)
-        txtViewIconChild5.text = ""
-        for (member in wfmng.memberList) {
-            when (member.childno) {
-                0 -> {
-                    txtViewIconChild0.text = member.childname
-                    imgViewIconChild0.setBackgroundResource(R.drawable.silhouette)
+    // Hides the six child slots, then fills each slot that has a member with its frame, icon and name.
+    internal fun refleshMemberList()
+    {
+        // The member list is fetched once per refresh and then read by position below. Like any
+        // code that touches views, this method must run on the main thread.
+        var mlist = wfmng.getMemberList()
+        var childno: Int
+
+        // All six slots are hidden before any is filled. This way a slot whose member has left
+        // since the previous refresh does not keep showing its old frame, icon and name. Filling
+        // must stay after this step, or it would be hidden again. Each cast throws if the current
+        // content view lacks this ID or holds a different view type there, so the layout must
+        // define layout_child0 to layout_child5 as LinearLayouts.
+        var layout0 = findViewById<View>(R.id.layout_child0) as LinearLayout
+        layout0.visibility = View.INVISIBLE
+        var layout1 = findViewById<View>(R.id.layout_child1) as LinearLayout
+        layout1.visibility = View.INVISIBLE
+        var layout2 = findViewById<View>(R.id.layout_child2) as LinearLayout
+        layout2.visibility = View.INVISIBLE
+        var layout3 = findViewById<View>(R.id.layout_child3) as LinearLayout
+        layout3.visibility = View.INVISIBLE
+        var layout4 = findViewById<View>(R.id.layout_child4) as LinearLayout
+        layout4.visibility = View.INVISIBLE
+        var layout5 = findViewById<View>(R.id.layout_child5) as LinearLayout
+        layout5.visibility = View.INVISIBLE
+
+        // On an empty member list count is -1, so the range 0..-1 is empty and the loop body never
+        // runs. Every slot then stays hidden from the step above. With more than six members,
+        // positions 6 and up match no branch of the when below and are not shown at all.
+        var count = mlist.size-1
+        for(i in 0..count)
+        {
+            // The slot is chosen by the member's position in the list, not by its childno, so
+            // members appear in list order. For example, with three members only slots 0, 1 and 2
+            // become visible, whatever their childno values are.
+            when(i)
+            {
+                0-> {
+                    // childno is compared with this device's own number just below and is
+                    // overwritten in every slot block, so it carries nothing between iterations.
+                    childno = mlist.get(i).childno
+                    // The member whose childno equals this device's own number gets frame_focus,
+                    // and every other slot gets frame_icon. Both cases set the background on each
+                    // refresh, so a slot that was focused before is reset when another member
+                    // moves into it. If two entries share that childno, both are framed as
+                    // focused.
+                    if (childno == wfmng.getMyChildNo()) {
+                        layout0.setBackgroundResource(R.drawable.frame_focus)
+                    } else {
+                        // frame_icon is set explicitly rather than left as is, because the slot
+                        // may have been the focused one at the previous refresh.
+                        layout0.setBackgroundResource(R.drawable.frame_icon)
+                    }
+
+                    // The cast requires imgViewIconChild0 to be an ImageView in the current
+                    // layout, or it throws.
+                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild0) as ImageView
+                    // Icon mapping: 0 gives silhouette, 1 to 11 give person1 to person11, 100
+                    // gives silhouettex, and 101 to 111 give person101 to person111. Any other
+                    // value, such as 12, 99 or a negative number, falls to the else branch and
+                    // also shows silhouette. Adding an icon means adding a branch here and in the
+                    // five matching blocks below.
+                    when(mlist.get(i).iconno) {
+                        0-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                        1-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person1)
+                        }
+                        2-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person2)
+                        }
+                        3-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person3)
+                        }
+                        4-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person4)
+                        }
+                        5-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person5)
+                        }
+                        6-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person6)
+                        }
+                        7-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person7)
+                        }
+                        8-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person8)
+                        }
+                        9-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person9)
+                        }
+                        10-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person10)
+                        }
+                        11-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person11)
+                        }
+                        // 100 maps to silhouettex rather than to a person drawable, in the same
+                        // way that 0 maps to silhouette in the lower range.
+                        100-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouettex)
+                        }
+                        101-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person101)
+                        }
+                        102-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person102)
+                        }
+                        103-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person103)
+                        }
+                        104-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person104)
+                        }
+                        105-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person105)
+                        }
+                        106-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person106)
+                        }
+                        107-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person107)
+                        }
+                        108-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person108)
+                        }
+                        109-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person109)
+                        }
+                        110-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person110)
+                        }
+                        111-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person111)
+                        }
+                        else-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                    }
+                    // The cast requires txtViewIconChild0 to be a TextView. An empty childname
+                    // leaves the name line blank while the slot is still shown.
+                    var textviewname = findViewById<View>(R.id.txtViewIconChild0) as TextView
+                    // The name is read from the same list entry as the icon and frame, so the
+                    // three always describe one member.
+                    textviewname.text = mlist.get(i).childname
+                    // Only slots that reach this point become visible again. The rest keep the
+                    // INVISIBLE state set at the top, which still reserves their space in the
+                    // layout.
+                    layout0.visibility = View.VISIBLE
                 }
-                1 -> {
-                    txtViewIconChild1.text = member.childname
-                    imgViewIconChild1.setBackgroundResource(R.drawable.silhouette)
+                // Slot 1 repeats slot 0 with its own view IDs (layout_child1, imgViewIconChild1,
+                // txtViewIconChild1). Any change to the frame rule, the icon mapping or the name
+                // must be made in all six blocks, or the slots will render the same member
+                // differently.
+                1-> {
+                    childno = mlist.get(i).childno
+                    if (childno == wfmng.getMyChildNo()) {
+                        layout1.setBackgroundResource(R.drawable.frame_focus)
+                    } else {
+                        layout1.setBackgroundResource(R.drawable.frame_icon)
+                    }
+
+                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild1) as ImageView
+                    when(mlist.get(i).iconno) {
+                        0-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                        1-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person1)
+                        }
+                        2-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person2)
+                        }
+                        3-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person3)
+                        }
+                        4-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person4)
+                        }
+                        5-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person5)
+                        }
+                        6-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person6)
+                        }
+                        7-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person7)
+                        }
+                        8-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person8)
+                        }
+                        9-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person9)
+                        }
+                        10-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person10)
+                        }
+                        11-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person11)
+                        }
+                        100-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouettex)
+                        }
+                        101-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person101)
+                        }
+                        102-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person102)
+                        }
+                        103-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person103)
+                        }
+                        104-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person104)
+                        }
+                        105-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person105)
+                        }
+                        106-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person106)
+                        }
+                        107-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person107)
+                        }
+                        108-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person108)
+                        }
+                        109-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person109)
+                        }
+                        110-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person110)
+                        }
+                        111-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person111)
+                        }
+                        else-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                    }
+                    var textviewname = findViewById<View>(R.id.txtViewIconChild1) as TextView
+                    textviewname.text = mlist.get(i).childname
+                    layout1.visibility = View.VISIBLE
                 }
-                2 -> {
-                    txtViewIconChild2.text = member.childname
-                    imgViewIconChild2.setBackgroundResource(R.drawable.silhouette)
+                // Same steps as slot 0, against layout_child2, imgViewIconChild2 and
+                // txtViewIconChild2. This slot is shown only when the list has at least three
+                // members.
+                2-> {
+                    childno = mlist.get(i).childno
+                    if (childno == wfmng.getMyChildNo()) {
+                        layout2.setBackgroundResource(R.drawable.frame_focus)
+                    } else {
+                        layout2.setBackgroundResource(R.drawable.frame_icon)
+                    }
+
+                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild2) as ImageView
+                    when(mlist.get(i).iconno) {
+                        0-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                        1-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person1)
+                        }
+                        2-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person2)
+                        }
+                        3-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person3)
+                        }
+                        4-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person4)
+                        }
+                        5-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person5)
+                        }
+                        6-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person6)
+                        }
+                        7-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person7)
+                        }
+                        8-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person8)
+                        }
+                        9-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person9)
+                        }
+                        10-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person10)
+                        }
+                        11-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person11)
+                        }
+                        100-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouettex)
+                        }
+                        101-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person101)
+                        }
+                        102-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person102)
+                        }
+                        103-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person103)
+                        }
+                        104-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person104)
+                        }
+                        105-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person105)
+                        }
+                        106-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person106)
+                        }
+                        107-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person107)
+                        }
+                        108-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person108)
+                        }
+                        109-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person109)
+                        }
+                        110-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person110)
+                        }
+                        111-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person111)
+                        }
+                        else-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                    }
+                    var textviewname = findViewById<View>(R.id.txtViewIconChild2) as TextView
+                    textviewname.text = mlist.get(i).childname
+                    layout2.visibility = View.VISIBLE
                 }
-                3 -> {
-                    txtViewIconChild3.text = member.childname
-                    imgViewIconChild3.setBackgroundResource(R.drawable.silhouette)
+                // Same steps as slot 0, against the IDs ending in 3. This slot is shown only when
+                // the list has at least four members.
+                3-> {
+                    childno = mlist.get(i).childno
+                    if (childno == wfmng.getMyChildNo()) {
+                        layout3.setBackgroundResource(R.drawable.frame_focus)
+                    } else {
+                        layout3.setBackgroundResource(R.drawable.frame_icon)
+                    }
+
+                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild3) as ImageView
+                    when(mlist.get(i).iconno) {
+                        0-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                        1-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person1)
+                        }
+                        2-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person2)
+                        }
+                        3-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person3)
+                        }
+                        4-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person4)
+                        }
+                        5-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person5)
+                        }
+                        6-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person6)
+                        }
+                        7-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person7)
+                        }
+                        8-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person8)
+                        }
+                        9-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person9)
+                        }
+                        10-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person10)
+                        }
+                        11-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person11)
+                        }
+                        100-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouettex)
+                        }
+                        101-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person101)
+                        }
+                        102-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person102)
+                        }
+                        103-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person103)
+                        }
+                        104-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person104)
+                        }
+                        105-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person105)
+                        }
+                        106-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person106)
+                        }
+                        107-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person107)
+                        }
+                        108-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person108)
+                        }
+                        109-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person109)
+                        }
+                        110-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person110)
+                        }
+                        111-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person111)
+                        }
+                        else-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                    }
+                    var textviewname = findViewById<View>(R.id.txtViewIconChild3) as TextView
+                    textviewname.text = mlist.get(i).childname
+                    layout3.visibility = View.VISIBLE
                 }
-                4 -> {
-                    txtViewIconChild4.text = member.childname
-                    imgViewIconChild4.setBackgroundResource(R.drawable.silhouette)
+                // Same steps as slot 0, against the IDs ending in 4. This slot is shown only when
+                // the list has at least five members.
+                4-> {
+                    childno = mlist.get(i).childno
+                    if (childno == wfmng.getMyChildNo()) {
+                        layout4.setBackgroundResource(R.drawable.frame_focus)
+                    } else {
+                        layout4.setBackgroundResource(R.drawable.frame_icon)
+                    }
+
+                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild4) as ImageView
+                    when(mlist.get(i).iconno) {
+                        0-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                        1-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person1)
+                        }
+                        2-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person2)
+                        }
+                        3-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person3)
+                        }
+                        4-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person4)
+                        }
+                        5-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person5)
+                        }
+                        6-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person6)
+                        }
+                        7-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person7)
+                        }
+                        8-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person8)
+                        }
+                        9-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person9)
+                        }
+                        10-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person10)
+                        }
+                        11-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person11)
+                        }
+                        100-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouettex)
+                        }
+                        101-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person101)
+                        }
+                        102-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person102)
+                        }
+                        103-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person103)
+                        }
+                        104-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person104)
+                        }
+                        105-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person105)
+                        }
+                        106-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person106)
+                        }
+                        107-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person107)
+                        }
+                        108-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person108)
+                        }
+                        109-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person109)
+                        }
+                        110-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person110)
+                        }
+                        111-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person111)
+                        }
+                        else-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                    }
+                    var textviewname = findViewById<View>(R.id.txtViewIconChild4) as TextView
+                    textviewname.text = mlist.get(i).childname
+                    layout4.visibility = View.VISIBLE
                 }
-                5 -> {
-                    txtViewIconChild5.text = member.childname
-                    imgViewIconChild5.setBackgroundResource(R.drawable.silhouette)
+                // Last slot, filled from the sixth list entry. No branch exists past this one, so
+                // a seventh member has nowhere to appear and its entry is skipped without error.
+                5-> {
+                    childno = mlist.get(i).childno
+                    if (childno == wfmng.getMyChildNo()) {
+                        layout5.setBackgroundResource(R.drawable.frame_focus)
+                    } else {
+                        layout5.setBackgroundResource(R.drawable.frame_icon)
+                    }
+
+                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild5) as ImageView
+                    when(mlist.get(i).iconno) {
+                        0-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                        1-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person1)
+                        }
+                        2-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person2)
+                        }
+                        3-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person3)
+                        }
+                        4-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person4)
+                        }
+                        5-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person5)
+                        }
+                        6-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person6)
+                        }
+                        7-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person7)
+                        }
+                        8-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person8)
+                        }
+                        9-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person9)
+                        }
+                        10-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person10)
+                        }
+                        11-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person11)
+                        }
+                        100-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouettex)
+                        }
+                        101-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person101)
+                        }
+                        102-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person102)
+                        }
+                        103-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person103)
+                        }
+                        104-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person104)
+                        }
+                        105-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person105)
+                        }
+                        106-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person106)
+                        }
+                        107-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person107)
+                        }
+                        108-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person108)
+                        }
+                        109-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person109)
+                        }
+                        110-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person110)
+                        }
+                        111-> {
+                            imgviewicon.setBackgroundResource(R.drawable.person111)
+                        }
+                        else-> {
+                            imgviewicon.setBackgroundResource(R.drawable.silhouette)
+                        }
+                    }
+                    var textviewname = findViewById<View>(R.id.txtViewIconChild5) as TextView
+                    textviewname.text = mlist.get(i).childname
+                    // Setting VISIBLE here, after the name, means a slot with a failing cast above
+                    // stays hidden instead of showing partly filled.
+                    layout5.visibility = View.VISIBLE
                 }
             }
         }
     }
 
-    /**
-     * ファイル送信処理
-     *
-     * @param childno 送信先子機番号
-     */
-    private fun mSendFile(childno: Int) {
-        // Does nothing until a file has been registered. The first entry of fileList is the one
-        // sent.
-        if (wfmng.fileList.isEmpty()) return
-        val strtmp = wfmng.myChildNo.toString() + "," + wfmng.fileInf.friend_adrs + "," + wfmng.fileInf.mimetype + "," + wfmng.fileInf.file_date
+    private fun mSendFile(childno:Int){
+        val leader = wfmng.getwfinfo()
+        val fileinf = wfmng.getFileInf()
+        val pkg:WifiServiceManager.SendDataPkg
 
-        // データを送信する
-        if (wfmng.getIsOwner()) {
-            // The owner sets the target child's address before queuing. The package itself is
-            // still addressed to groupOwnerAddress.
-            wfmng.setSendIPadr(childno)
+        var iPadr:String
+        if (leader!!.isGroupOwner) {
+            // As owner, the target child's address comes from the member table; a client always
+            // sends to the owner address.
+            iPadr = wfmng.getIPadr(childno)!!
+            pkg = WifiServiceManager.SendDataPkg(iPadr,
+                wfmng.getSendPortNo(),
+                "",
+                fileinf.uri)
+
+            wfmng.SendEnque(pkg)
         } else {
-            wfmng.mySendIPadr
+            iPadr = leader.groupOwnerAddress.hostAddress
+            // オーナーへファイル送信
+            pkg = WifiServiceManager.SendDataPkg(iPadr,
+                wfmng.getSendPortNo(),
+                "",
+                fileinf.uri)
+
+            wfmng.SendEnque(pkg)
         }
-        // Because the package carries a uri, the send loop routes it to ACTION_SEND_FILE.
-        wfmng.addSendDeque(WifiServiceManager.SendDataPkg(wfmng.getwfinfo()!!.groupOwnerAddress.hostAddress, Port_Number_Send, strtmp, wfmng.fileList[0].uri))
     }
 
     /**
@@ -1099,70 +1605,752 @@ class WifiDirectActivity: AppCompatActivity() {
         }
     }
 
-    /**
-     * ファイル選択結果処理
-     *
-     * @param requestCode パラメータ
-     * @param resultCode パラメータ
-     * @param data パラメータ
-     */
-    override fun onActivityResult(
-            requestCode: Int,
-            resultCode: Int,
-            data: Intent?
-    ) {
-        val fileuri: Uri
-        val fs = Array<String?>(2, {null})
-
-        // コンテンツがなければ帰る
-        if (data == null) return
-
-        // 選択したファイルのuriを取得
-        fileuri = data.data ?: return
-
-        // ファイル選択チェック
-        if (requestCode == CHOOSE_FILE_RESULT_CODE) {
-        } else {
-            return
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        //画像を選択していたら
+        if (requestCode == CHOOSE_FILE_RESULT_CODE && data != null) {
+            // Only the URI is stored. The file icon is shown and the input is filled with the send
+            // label, so the input is no longer empty.
+            wfmng.setFileInf(data.data!!)   //ファイル名を格納
+            val imgViewFile: ImageView = findViewById(R.id.imgViewFile)
+            imgViewFile.visibility = View.VISIBLE
+            val textView:TextView = findViewById(R.id.editText)
+            textView.text = getString(R.string.txt_format_send)
+            textView.setBackgroundColor(getColor(R.color.colorBackgroundWhite))
         }
+    }
 
-        var cul: Cursor? = null
+    /**
+     * Callbacks are removed so the state-machine runnables do not run after the activity is
+     * destroyed. The lateinit fields must have been set by then, or this throws.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        jghandlerSend.removeCallbacks(jgrSend)
+        jghandlerRecv.removeCallbacks(jgrRecv)
+        // unregisterReceiver throws if the receiver was not registered.
+        unregisterReceiver(interreceiver)
+    }
 
-        // コンテンツから情報を取得
-        if (fileuri.scheme == ContentResolver.SCHEME_CONTENT) {
-            cul = contentResolver.query(
-                    fileuri,
-                    arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE),
-                    null,
-                    null,
-                    null
+    /*** [4]onInputViewClick:
+     * 「タイトル名」をクリックした時に呼び出される
+     */
+    private fun onInputViewClick(wfdAct: WifiDirectActivity,
+                                 titleText: TextView,
+                                 editText: EditText,
+                                 inputWindowEdit: PopupWindow,
+                                 titleLayout: View) {
+        val wfmng = wfdAct.wfmng
+        //送信ファイル選択済み？
+        if (wfmng.checkSendFile()) {
+            val fileInf = wfmng.getFileInf()
+            val map = MimeTypeMap.getSingleton()
+            // The extension is null when the resolver gives no MIME type or the type has no known
+            // extension.
+            val extension =
+                    map.getExtensionFromMimeType(wfdAct.baseContext.contentResolver.getType(fileInf.uri!!))
+                val intent = Intent(wfdAct, PlayActivity::class.java)
+                intent.putExtra("gmnno", 2)
+                intent.putExtra("type", extension)
+                intent.data = fileInf.uri
+                wfdAct.startActivity(intent)
+        }else {
+            //編集ウィンドウを表示する。
+            val inputString = titleText.text.toString()
+            editText.setText(inputString)
+            // The cursor goes to the end of the current title.
+            editText.setSelection(inputString.length)   //カーソル位置設定
+            editText.requestFocus()
+            // With Gravity.CENTER, a y offset of -10 places the popup 10 px above the centre.
+            inputWindowEdit.showAtLocation(
+                titleText,
+                Gravity.CENTER,
+                0,
+                -10
             )
         }
+    }
 
-        // 取得した情報を設定する
-        if (cul != null) {
+    /**
+     * [4]onInputFocusChange: Input EditTextのフォーカス変更時に呼び出される
+     */
+    private fun onInputFocusChange(inputWindowEdit: PopupWindow,view: View,hasFocus: Boolean){
+        if (hasFocus)   //EditTextにフォーカスが当たっている時
+            // The keyboard opens as soon as the edit field gains focus.
+            inputWindowEdit.softInputMode =
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+    }
+
+    /**
+     * [4]onSendFileClick: 送信ファイル表示ボタンが押された時に呼び出される。
+     */
+    private fun onSendFileClick(wfdAct: WifiDirectActivity,view: View){
+        val wfmng = wfdAct.wfmng
+        //送信ファイル選択済み？
+        if (wfmng.checkSendFile()) {
+            val fileInf = wfmng.getFileInf()
+            val map = MimeTypeMap.getSingleton()
+            val extension =
+                map.getExtensionFromMimeType(wfdAct.baseContext.contentResolver.getType(fileInf.uri!!))
+            val intent = Intent(wfdAct, PlayActivity::class.java)
+            intent.putExtra("gmnno", 2)
+            intent.putExtra("type", extension)
+            intent.data = fileInf.uri
+            wfdAct.startActivity(intent)
+        }
+    }
+
+    /**
+     * [4]onInputDone:
+     * Input EditTextの「完了」ボタンが押された時に呼び出される。
+     * 編集ウィンドウを閉じ、入力した文字をタイトルに反映する。
+     */
+    private fun onInputDone(inputWindowEdit: PopupWindow, editText: EditText, titleText: TextView, titleLayout: View)
+    {
+        // The popup closes before the text is copied into the title.
+        inputWindowEdit.dismiss()
+        val inputString = editText.text.toString()
+        titleText.setText(inputString)
+    }
+
+    /**
+     * [4]onAttachFileClick: 添付ボタンが押された時に呼び出される
+     */
+    private fun onAttachFileClick(inputWindowEdit: PopupWindow, wfdAct: WifiDirectActivity,titleLayout: View)
+    {
+        inputWindowEdit.dismiss()
+        val chooseFile: Intent
+        chooseFile = Intent(Intent.ACTION_OPEN_DOCUMENT)
+        chooseFile.type = "*/*"
+        // The result arrives in onActivityResult under CHOOSE_FILE_RESULT_CODE.
+        wfdAct.startActivityForResult(chooseFile, wfdAct.CHOOSE_FILE_RESULT_CODE)
+    }
+    /**
+     * [4]onCancelSendClick: 送信取消ボタンが押された時に呼び出される
+     */
+    private fun onCancelSendClick(btnCancel: TextView, wfdAct: WifiDirectActivity,titleLayout: View)
+    {
+        // The button is disabled first, so repeated taps do not set state7 again.
+        btnCancel.isEnabled = false
+        val wfmng = wfdAct.wfmng
+        wfmng.setSendState(state7)  //送信取消
+    }
+
+    /**
+     * [4]onSendMessageClick: 送信ボタンが押された時に呼び出される
+     */
+    private fun onSendMessageClick(msgText: TextView,
+                                   wfdAct: WifiDirectActivity,
+                                   imgViewFile: ImageView,
+                                   btnAttach: Button,
+                                   btnSend: Button,
+                                   theChatListAdapter: ChatListAdapter,
+                                   recyclerView_chat: RecyclerView,
+                                   titleLayout: View)
+    {
+        //メッセージが入力済みの時又はファイルが選ばれていた時
+        if (msgText.text.toString() != "") {
+            val wfmng = wfdAct.wfmng
+            //受信状態チェック [RecvState.state1]
+            val recvState = wfmng.checkRecvState()
+            // Sending starts only when receive and send are both in state1; otherwise the tap is
+            // ignored and the input text is kept.
+            if (recvState == RecvState.state1) {
+                //送信状態チェック [SendState.state1]
+                val sendState = wfmng.checkSendState()
+                if (sendState == SendState.state1) {
+                    //ファイルを選択していたらファイル送信。
+                    if (wfmng.checkSendFile()) {
+                        val fileInf = wfmng.getFileInf()
+                        val uri = fileInf.uri
+                        //送信ファイルリストに追加。
+                        //(URI,送信元情報,タイムスタンプ)
+                        val fileNo = wfmng.saveFileList(uri!!,
+                            wfmng.getMyDeviceInfo(4), Date(System.currentTimeMillis()))
+                        // A negative file number means nothing changes: the input, the selection
+                        // and the buttons stay as they were.
+                        if (fileNo>=0) {
+                            //成功したら続行!
+                            wfmng.setSendText(wfdAct.getString(R.string.txt_format_recv))    //[LAN]送信内容をセット
+                            //下記はファイル送信をチャットリストに追加して表示
+                            msgText.text = ""   //テキストクリア
+                            msgText.setBackgroundColor(
+                                wfdAct.getColor(R.color.colorFrameBackground)
+                            )
+                            imgViewFile.visibility = View.INVISIBLE
+                            // Attach and send stay disabled while the file is being sent, so a
+                            // second send cannot start.
+                            btnAttach.isEnabled = false //テキスト送信不可にする
+                            btnSend.isEnabled = false
+                            wfmng.setCharListElm(
+                                wfmng.getMyChildNo(),
+                                wfmng.getIconNo(),
+                                wfmng.getMyDeviceInfo(0),
+                                wfdAct.getString(R.string.txt_format_send),
+                                fileNo
+                            )      //送信1枚目
+                            val listData = wfmng.getChatList()
+                            theChatListAdapter.setChatList(listData, wfmng.getMyChildNo())
+                            theChatListAdapter.notifyDataSetChanged()
+                            recyclerView_chat.scrollToPosition(theChatListAdapter.itemCount - 1)
+                            // The send state is changed only after the chat list shows the file
+                            // entry.
+                            wfmng.setSendState(state5)      //アンテナ送信状態
+                        }
+                    }
+                    else {
+                        //テキスト送信の場合
+                        val msgStr = msgText.text.toString()
+                        wfmng.setSendText(msgStr)    //送信内容をセット
+                        msgText.text = ""   //テキストクリア
+                        //メッセージ送信インタラプト
+                        wfmng.setSendState(state4)      //テキスト送信状態
+                    }
+                    //タップ再開
+                    btnSend.isFocusable = true
+                    // Both send paths restore touch focus on the send button.
+                    btnSend.isFocusableInTouchMode = true
+                }
+            }
+        }
+    }
+
+    private fun dismissPopup(popup:PopupWindow,v:View) {
+        popup.dismiss()
+    }
+
+    /**
+     * Shows a member's profile popup for the first, second or third entry in the member list. Each
+     * entry's icon, message, name and derived code fill the popup's views.
+     */
+    // Fills the profile popup with the first member of the list and shows it
+    private fun showFirstMember(parents:ArrayList<WifiServiceManager.MemberListItem>,
+                                icon:ImageView,
+                                msg:TextView,
+                                name:TextView,
+                                code:TextView,
+                                activity:WifiDirectActivity,
+                                popup:PopupWindow,
+                                popupLayout:LinearLayout,
+                                v:View) {
+        // Index 0 is read only when the list has at least one entry. On an empty list nothing is
+        // changed and the popup stays hidden.
+        if (parents.size >= 1) {
+            // Only 0–11 and 100–111 have their own drawables, with 100 mapping to silhouettex. Any
+            // other iconno, including 12–99, negatives and values above 111, falls back to
+            // silhouette.
+            when (parents[0].iconno) {
+                0 -> icon.setBackgroundResource(R.drawable.silhouette)
+                1 -> icon.setBackgroundResource(R.drawable.person1)
+                2 -> icon.setBackgroundResource(R.drawable.person2)
+                3 -> icon.setBackgroundResource(R.drawable.person3)
+                4 -> icon.setBackgroundResource(R.drawable.person4)
+                5 -> icon.setBackgroundResource(R.drawable.person5)
+                6 -> icon.setBackgroundResource(R.drawable.person6)
+                7 -> icon.setBackgroundResource(R.drawable.person7)
+                8 -> icon.setBackgroundResource(R.drawable.person8)
+                9 -> icon.setBackgroundResource(R.drawable.person9)
+                10 -> icon.setBackgroundResource(R.drawable.person10)
+                11 -> icon.setBackgroundResource(R.drawable.person11)
+                100 -> icon.setBackgroundResource(R.drawable.silhouettex)
+                101 -> icon.setBackgroundResource(R.drawable.person101)
+                102 -> icon.setBackgroundResource(R.drawable.person102)
+                103 -> icon.setBackgroundResource(R.drawable.person103)
+                104 -> icon.setBackgroundResource(R.drawable.person104)
+                105 -> icon.setBackgroundResource(R.drawable.person105)
+                106 -> icon.setBackgroundResource(R.drawable.person106)
+                107 -> icon.setBackgroundResource(R.drawable.person107)
+                108 -> icon.setBackgroundResource(R.drawable.person108)
+                109 -> icon.setBackgroundResource(R.drawable.person109)
+                110 -> icon.setBackgroundResource(R.drawable.person110)
+                111 -> icon.setBackgroundResource(R.drawable.person111)
+                else -> icon.setBackgroundResource(R.drawable.silhouette)
+            }
+            msg.text = parents[0].childmsg
+            name.text = parents[0].childname
+            // The shown code comes from wfmng derived from the member's childadrs, not from a
+            // stored field. It reads activity.wfmng, so that instance's lateinit property must
+            // already be assigned or this line throws.
+            code.text = activity.wfmng.getUniqueCode(parents[0].childadrs)
+            // The popup is shown only after all four views are filled, so it never appears with
+            // the previous member's data. Gravity.CENTER with 0,0 offsets centers it in the window
+            // that popupLayout belongs to.
+            popup.showAtLocation(popupLayout, Gravity.CENTER, 0, 0)
+        }
+    }
+    // Fills the profile popup with the second member of the list and shows it
+    private fun showSecondMember(parents:ArrayList<WifiServiceManager.MemberListItem>,
+                                 icon:ImageView,
+                                 msg:TextView,
+                                 name:TextView,
+                                 code:TextView,
+                                 activity:WifiDirectActivity,
+                                 popup:PopupWindow,
+                                 popupLayout:LinearLayout,
+                                 v:View) {
+        // A size of at least 2 is needed before reading index 1. With fewer members the popup is
+        // not shown and the views keep their earlier content.
+        if (parents.size >= 2) {
+            // This uses the same iconno-to-drawable table as the first member. A change to the
+            // mapping has to be repeated in all three methods.
+            when (parents[1].iconno) {
+                0 -> icon.setBackgroundResource(R.drawable.silhouette)
+                1 -> icon.setBackgroundResource(R.drawable.person1)
+                2 -> icon.setBackgroundResource(R.drawable.person2)
+                3 -> icon.setBackgroundResource(R.drawable.person3)
+                4 -> icon.setBackgroundResource(R.drawable.person4)
+                5 -> icon.setBackgroundResource(R.drawable.person5)
+                6 -> icon.setBackgroundResource(R.drawable.person6)
+                7 -> icon.setBackgroundResource(R.drawable.person7)
+                8 -> icon.setBackgroundResource(R.drawable.person8)
+                9 -> icon.setBackgroundResource(R.drawable.person9)
+                10 -> icon.setBackgroundResource(R.drawable.person10)
+                11 -> icon.setBackgroundResource(R.drawable.person11)
+                100 -> icon.setBackgroundResource(R.drawable.silhouettex)
+                101 -> icon.setBackgroundResource(R.drawable.person101)
+                102 -> icon.setBackgroundResource(R.drawable.person102)
+                103 -> icon.setBackgroundResource(R.drawable.person103)
+                104 -> icon.setBackgroundResource(R.drawable.person104)
+                105 -> icon.setBackgroundResource(R.drawable.person105)
+                106 -> icon.setBackgroundResource(R.drawable.person106)
+                107 -> icon.setBackgroundResource(R.drawable.person107)
+                108 -> icon.setBackgroundResource(R.drawable.person108)
+                109 -> icon.setBackgroundResource(R.drawable.person109)
+                110 -> icon.setBackgroundResource(R.drawable.person110)
+                111 -> icon.setBackgroundResource(R.drawable.person111)
+                else -> icon.setBackgroundResource(R.drawable.silhouette)
+            }
+            msg.text = parents[1].childmsg
+            name.text = parents[1].childname
+            // The code text depends on wfmng being initialized, just as it does for the first
+            // member.
+            code.text = activity.wfmng.getUniqueCode(parents[1].childadrs)
+            popup.showAtLocation(popupLayout, Gravity.CENTER, 0, 0)
+        }
+    }
+    // Fills the profile popup with the third member of the list and shows it
+    private fun showThirdMember(parents:ArrayList<WifiServiceManager.MemberListItem>,
+                                icon:ImageView,
+                                msg:TextView,
+                                name:TextView,
+                                code:TextView,
+                                activity:WifiDirectActivity,
+                                popup:PopupWindow,
+                                popupLayout:LinearLayout,
+                                v:View) {
+        // A size of at least 3 is needed before reading index 2. For example, a two-member list
+        // leaves this call with no effect.
+        if (parents.size >= 3) {
+            // This is the same iconno table as the other two methods. Unlisted values show
+            // silhouette.
+            when (parents[2].iconno) {
+                0 -> icon.setBackgroundResource(R.drawable.silhouette)
+                1 -> icon.setBackgroundResource(R.drawable.person1)
+                2 -> icon.setBackgroundResource(R.drawable.person2)
+                3 -> icon.setBackgroundResource(R.drawable.person3)
+                4 -> icon.setBackgroundResource(R.drawable.person4)
+                5 -> icon.setBackgroundResource(R.drawable.person5)
+                6 -> icon.setBackgroundResource(R.drawable.person6)
+                7 -> icon.setBackgroundResource(R.drawable.person7)
+                8 -> icon.setBackgroundResource(R.drawable.person8)
+                9 -> icon.setBackgroundResource(R.drawable.person9)
+                10 -> icon.setBackgroundResource(R.drawable.person10)
+                11 -> icon.setBackgroundResource(R.drawable.person11)
+                100 -> icon.setBackgroundResource(R.drawable.silhouettex)
+                101 -> icon.setBackgroundResource(R.drawable.person101)
+                102 -> icon.setBackgroundResource(R.drawable.person102)
+                103 -> icon.setBackgroundResource(R.drawable.person103)
+                104 -> icon.setBackgroundResource(R.drawable.person104)
+                105 -> icon.setBackgroundResource(R.drawable.person105)
+                106 -> icon.setBackgroundResource(R.drawable.person106)
+                107 -> icon.setBackgroundResource(R.drawable.person107)
+                108 -> icon.setBackgroundResource(R.drawable.person108)
+                109 -> icon.setBackgroundResource(R.drawable.person109)
+                110 -> icon.setBackgroundResource(R.drawable.person110)
+                111 -> icon.setBackgroundResource(R.drawable.person111)
+                else -> icon.setBackgroundResource(R.drawable.silhouette)
+            }
+            msg.text = parents[2].childmsg
+            name.text = parents[2].childname
+            code.text = activity.wfmng.getUniqueCode(parents[2].childadrs)
+            popup.showAtLocation(popupLayout, Gravity.CENTER, 0, 0)
+        }
+    }
+    //メンバープロフィール表示
+    private fun showMemberProfile3(
+        mlist: ArrayList<WifiServiceManager.MemberListItem>,
+        iconView: ImageView,
+        msgView: TextView,
+        nameView: TextView,
+        codeView: TextView,
+        activity: WifiDirectActivity,
+        profileWindow: PopupWindow,
+        layout: LinearLayout,
+        v: View
+    ) {
+
+        // The number in the method name is the list index, so this shows the fourth member. With
+        // fewer than four entries nothing is filled and the popup stays closed.
+        if (mlist.size >= 4) {
+            // Only 0–11 and 100–111 have their own drawable. 0 and any other value, such as 12 or
+            // -1, get the plain silhouette, while 100 gets silhouettex.
+            when (mlist[3].iconno) {
+                0 -> iconView.setBackgroundResource(R.drawable.silhouette)
+                1 -> iconView.setBackgroundResource(R.drawable.person1)
+                2 -> iconView.setBackgroundResource(R.drawable.person2)
+                3 -> iconView.setBackgroundResource(R.drawable.person3)
+                4 -> iconView.setBackgroundResource(R.drawable.person4)
+                5 -> iconView.setBackgroundResource(R.drawable.person5)
+                6 -> iconView.setBackgroundResource(R.drawable.person6)
+                7 -> iconView.setBackgroundResource(R.drawable.person7)
+                8 -> iconView.setBackgroundResource(R.drawable.person8)
+                9 -> iconView.setBackgroundResource(R.drawable.person9)
+                10 -> iconView.setBackgroundResource(R.drawable.person10)
+                11 -> iconView.setBackgroundResource(R.drawable.person11)
+
+                100 -> iconView.setBackgroundResource(R.drawable.silhouettex)
+                101 -> iconView.setBackgroundResource(R.drawable.person101)
+                102 -> iconView.setBackgroundResource(R.drawable.person102)
+                103 -> iconView.setBackgroundResource(R.drawable.person103)
+                104 -> iconView.setBackgroundResource(R.drawable.person104)
+                105 -> iconView.setBackgroundResource(R.drawable.person105)
+                106 -> iconView.setBackgroundResource(R.drawable.person106)
+                107 -> iconView.setBackgroundResource(R.drawable.person107)
+                108 -> iconView.setBackgroundResource(R.drawable.person108)
+                109 -> iconView.setBackgroundResource(R.drawable.person109)
+                110 -> iconView.setBackgroundResource(R.drawable.person110)
+                111 -> iconView.setBackgroundResource(R.drawable.person111)
+
+                else -> iconView.setBackgroundResource(R.drawable.silhouette)
+            }
+
+            msgView.text = mlist[3].childmsg
+            nameView.text = mlist[3].childname
+            // Read through the passed activity rather than this instance. wfmng is lateinit, so
+            // reaching it before it is assigned throws UninitializedPropertyAccessException.
+            codeView.text = activity.wfmng.getUniqueCode( mlist[3].childadrs )
+
+            // The icon and texts are set before this call, so the popup opens already showing this
+            // member. It is centred on layout with no offset.
+            profileWindow.showAtLocation(layout, Gravity.CENTER, 0, 0)
+        }
+    }
+    //メンバープロフィール表示
+    private fun showMemberProfile4(
+        mlist: ArrayList<WifiServiceManager.MemberListItem>,
+        iconView: ImageView,
+        msgView: TextView,
+        nameView: TextView,
+        codeView: TextView,
+        activity: WifiDirectActivity,
+        profileWindow: PopupWindow,
+        layout: LinearLayout,
+        v: View
+    ) {
+
+        // Same steps as showMemberProfile3, but for index 4, the fifth member. It needs at least
+        // five entries, or nothing happens.
+        if (mlist.size >= 5) {
+            // Same icon table as showMemberProfile3. Adding an iconno there without adding it here
+            // makes this member fall back to silhouette.
+            when (mlist[4].iconno) {
+                0 -> iconView.setBackgroundResource(R.drawable.silhouette)
+                1 -> iconView.setBackgroundResource(R.drawable.person1)
+                2 -> iconView.setBackgroundResource(R.drawable.person2)
+                3 -> iconView.setBackgroundResource(R.drawable.person3)
+                4 -> iconView.setBackgroundResource(R.drawable.person4)
+                5 -> iconView.setBackgroundResource(R.drawable.person5)
+                6 -> iconView.setBackgroundResource(R.drawable.person6)
+                7 -> iconView.setBackgroundResource(R.drawable.person7)
+                8 -> iconView.setBackgroundResource(R.drawable.person8)
+                9 -> iconView.setBackgroundResource(R.drawable.person9)
+                10 -> iconView.setBackgroundResource(R.drawable.person10)
+                11 -> iconView.setBackgroundResource(R.drawable.person11)
+
+                100 -> iconView.setBackgroundResource(R.drawable.silhouettex)
+                101 -> iconView.setBackgroundResource(R.drawable.person101)
+                102 -> iconView.setBackgroundResource(R.drawable.person102)
+                103 -> iconView.setBackgroundResource(R.drawable.person103)
+                104 -> iconView.setBackgroundResource(R.drawable.person104)
+                105 -> iconView.setBackgroundResource(R.drawable.person105)
+                106 -> iconView.setBackgroundResource(R.drawable.person106)
+                107 -> iconView.setBackgroundResource(R.drawable.person107)
+                108 -> iconView.setBackgroundResource(R.drawable.person108)
+                109 -> iconView.setBackgroundResource(R.drawable.person109)
+                110 -> iconView.setBackgroundResource(R.drawable.person110)
+                111 -> iconView.setBackgroundResource(R.drawable.person111)
+
+                else -> iconView.setBackgroundResource(R.drawable.silhouette)
+            }
+
+            msgView.text = mlist[4].childmsg
+            nameView.text = mlist[4].childname
+            // The code text is derived from the member's childadrs by getUniqueCode, not read from
+            // the list item itself.
+            codeView.text = activity.wfmng.getUniqueCode( mlist[4].childadrs )
+
+            profileWindow.showAtLocation(layout, Gravity.CENTER, 0, 0)
+        }
+    }
+    //メンバープロフィール表示
+    private fun showMemberProfile5(
+        mlist: ArrayList<WifiServiceManager.MemberListItem>,
+        iconView: ImageView,
+        msgView: TextView,
+        nameView: TextView,
+        codeView: TextView,
+        activity: WifiDirectActivity,
+        profileWindow: PopupWindow,
+        layout: LinearLayout,
+        v: View
+    ) {
+
+        // Index 5, the sixth member. It needs at least six entries, or the popup is not opened.
+        if (mlist.size >= 6) {
+            // Keep in step with the other two icon tables. Values missing here fall to the else
+            // branch and show silhouette.
+            when (mlist[5].iconno) {
+                0 -> iconView.setBackgroundResource(R.drawable.silhouette)
+                1 -> iconView.setBackgroundResource(R.drawable.person1)
+                2 -> iconView.setBackgroundResource(R.drawable.person2)
+                3 -> iconView.setBackgroundResource(R.drawable.person3)
+                4 -> iconView.setBackgroundResource(R.drawable.person4)
+                5 -> iconView.setBackgroundResource(R.drawable.person5)
+                6 -> iconView.setBackgroundResource(R.drawable.person6)
+                7 -> iconView.setBackgroundResource(R.drawable.person7)
+                8 -> iconView.setBackgroundResource(R.drawable.person8)
+                9 -> iconView.setBackgroundResource(R.drawable.person9)
+                10 -> iconView.setBackgroundResource(R.drawable.person10)
+                11 -> iconView.setBackgroundResource(R.drawable.person11)
+
+                100 -> iconView.setBackgroundResource(R.drawable.silhouettex)
+                101 -> iconView.setBackgroundResource(R.drawable.person101)
+                102 -> iconView.setBackgroundResource(R.drawable.person102)
+                103 -> iconView.setBackgroundResource(R.drawable.person103)
+                104 -> iconView.setBackgroundResource(R.drawable.person104)
+                105 -> iconView.setBackgroundResource(R.drawable.person105)
+                106 -> iconView.setBackgroundResource(R.drawable.person106)
+                107 -> iconView.setBackgroundResource(R.drawable.person107)
+                108 -> iconView.setBackgroundResource(R.drawable.person108)
+                109 -> iconView.setBackgroundResource(R.drawable.person109)
+                110 -> iconView.setBackgroundResource(R.drawable.person110)
+                111 -> iconView.setBackgroundResource(R.drawable.person111)
+
+                else -> iconView.setBackgroundResource(R.drawable.silhouette)
+            }
+
+            msgView.text = mlist[5].childmsg
+            nameView.text = mlist[5].childname
+            // As in the other methods, this reads wfmng via activity and fails if it has not been
+            // assigned yet.
+            codeView.text = activity.wfmng.getUniqueCode( mlist[5].childadrs )
+
+            profileWindow.showAtLocation(layout, Gravity.CENTER, 0, 0)
+        }
+    }
+
+    companion object {
+        // Click handlers behind WifiDirectActivityClickListener1, 8 and 9.
+        @Suppress("UNCHECKED_CAST")
+        fun onClickLambda1(list: ArrayList<*>, icon: ImageView, msg: TextView, name: TextView, code: TextView,
+                           activity: WifiDirectActivity, popup: PopupWindow, popupLayout: LinearLayout, v: View) {
+            activity.showFirstMember(list as ArrayList<WifiServiceManager.MemberListItem>, icon, msg, name, code, activity, popup, popupLayout, v)
+        }
+
+        fun onClickLambda8(msgText: TextView, wfdAct: WifiDirectActivity, imgViewFile: ImageView, btnAttach: Button,
+                           btnSend: Button, theChatListAdapter: ChatListAdapter, recyclerView_chat: RecyclerView, titleLayout: View) {
+            wfdAct.onSendMessageClick(msgText, wfdAct, imgViewFile, btnAttach, btnSend, theChatListAdapter, recyclerView_chat, titleLayout)
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        fun onClickLambda9(list: ArrayList<*>, icon: ImageView, msg: TextView, name: TextView, code: TextView,
+                           activity: WifiDirectActivity, popup: PopupWindow, popupLayout: LinearLayout, v: View) {
+            activity.showSecondMember(list as ArrayList<WifiServiceManager.MemberListItem>, icon, msg, name, code, activity, popup, popupLayout, v)
+        }
+    }
+
+    // サーバー処理：メッセージ受信のみ
+    private class FileServerAsyncTask(wfmng:WifiServiceManager) : AsyncTask<Void, Void, String>(){
+        private val syncwfm:WifiServiceManager = wfmng
+        private var putmoji:String? = null
+
+        override fun doInBackground(vararg params: Void): String? {
+            var server: ServerSocket? = null
+            var client: Socket? = null
             try {
-                val indexName = cul.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                val indexSize = cul.getColumnIndex(OpenableColumns.SIZE)
-                cul.moveToFirst()
-                fs[0] = cul.getString(indexName)
-                val fsz = cul.getLong(indexSize)
-                // Example: a size of 2048 gives "2048byte".
-                fs[1] = "" + fsz + "byte"
-            } finally {
-                cul.close()
+                /**
+                 * Create a server socket and wait for client connections. This
+                 * call blocks until a connection is accepted from a client
+                 */
+                server = ServerSocket(syncwfm.getRecvPortNo())
+                client = server.accept()
+                /**
+                 * If this code is reached, a client has connected
+                 * Call close() regardless of success or exception
+                 */
+                val putip: String = client.getInetAddress().hostAddress
+                // The sender's address is recorded before the message is read.
+                syncwfm.setIPadr(putip)    // 送信元IPのセット
+
+                val inputstream: InputStream = client.getInputStream()
+                val byteArr = ByteArray(1024)
+                // A single read of at most 1024 bytes; String below decodes the whole buffer,
+                // unread bytes included.
+                inputstream.read(byteArr)
+                inputstream.close()
+                putmoji = String(byteArr)
+
+                syncwfm.RecvEnque(putmoji!!)
+                try {
+                    client?.close()
+                    server.close()
+                } catch (e: IOException) {
+                }
+                return putmoji
+            }
+            catch (e1:Throwable){
+                try {
+                    client?.close()
+                    server?.close()
+                } catch (e: IOException) {
+                }
+            }
+            // Any failure returns "", which onPostExecute maps to state0.
+            return ""
+        }
+
+        override fun onPostExecute(result: String?) {
+            if(result == null){
+                syncwfm.setRecvState(WifiServiceManager.RecvState.state0)
+            }
+            else if(result == ""){
+                syncwfm.setRecvState(WifiServiceManager.RecvState.state0)
+            }
+            else{
+                var splstr:List<String>
+                // The first comma-separated field is the SendData ordinal; a file message moves to
+                // state2, so the file transfer is expected next.
+                splstr = result.split(",")
+                if(splstr[0].toInt()==WifiServiceManager.SendData.file.ordinal){
+                    syncwfm.setRecvState(WifiServiceManager.RecvState.state2)
+                }
+                else{
+                    syncwfm.setRecvState(WifiServiceManager.RecvState.state0)
+                }
             }
         }
 
-        // ファイル保存先ディレクトリを取得
-        val svfile = getExternalFilesDir(
-                getString(R.string.app_name)
-        ).toString()
+        override fun onPreExecute() {
+        }
+    }
 
-        // ファイル情報を設定情報クラスにセットする
-        wfmng.setFileInf(svfile + File.separator + fs[0], fs[0], fs[1], fileuri)
 
-        // アイコンを選択状態にする
-        findViewById<ImageView>(R.id.imgViewFile).visibility = View.VISIBLE
+    // サーバー処理：メッセージ受信後、ファイル受信
+    private class FileServerFileAsyncTask(filepath:String, wflg:Int, wfmng:WifiServiceManager) : AsyncTask<Void, Void, String>(){
+        private val fpath = filepath
+        private val writeflg = wflg
+        private val syncwfm = wfmng
+
+        override fun doInBackground(vararg params: Void): String {
+            var server:ServerSocket? = null
+            var client:Socket? = null
+            try {
+                var putname:String = ""
+                /**
+                 * Create a server socket and wait for client connections. This
+                 * call blocks until a connection is accepted from a client
+                 */
+                server = ServerSocket(syncwfm.getRecvPortNo())
+                client = server.accept()
+                /**
+                 * If this code is reached, a client has connected
+                 * Call close() regardless of success or exception
+                 */
+                val putip: String = client.getInetAddress().hostAddress
+                syncwfm.setIPadr(putip)    // 送信元IPのセット
+
+                val inputstream: InputStream = client.getInputStream()
+                // ファイルを保存
+                if(writeflg!=-1){
+                    val fileinf = syncwfm.getFileInf()
+                    putname = "ts_"+fileinf.file_date+"."+fileinf.filetype
+                    val file = File(fpath, putname)
+                    // The name is built from received file info, so it is checked before any
+                    // directory or file is created.
+                    if (!isInsideBase(file)) {
+                        throw IOException("invalid file name: $putname")
+                    }
+                    // Created only after the base check, so mkdirs never reaches outside the base
+                    // directory.
+                    val dir = File(file.parent)
+                    if (!dir.exists()) {
+                        dir.mkdirs()
+                    }
+                    file.createNewFile()
+                    // copyFile closes both the input and output streams itself.
+                    copyFile(inputstream, FileOutputStream(file))
+                    // ファイルリストに追加
+                    var uritmp: Uri
+                    uritmp = Uri.fromFile(file)
+                    val strinf: Int = syncwfm.setFileList(putname, uritmp, fileinf.friend_adrs, fileinf.filetype, fileinf.mimetype, fileinf.file_date)
+                    // チャットリストに追加
+                    uritmp = Uri.fromFile(file)
+                    syncwfm.setFileInf(uritmp)
+                    syncwfm.setChatFile(fileinf.childno, strinf)
+                    // On success the absolute path is returned; onPostExecute moves to state4
+                    // whatever the result.
+                    putname = file.absolutePath
+                }
+
+                try {
+                    client?.close()
+                    server.close()
+                } catch (e: IOException) {
+                }
+                return putname
+            }
+            catch (e1:Throwable){
+                try {
+                    client?.close()
+                    server?.close()
+                } catch (e: IOException) {
+                }
+            }
+            return ""
+        }
+
+        override fun onPostExecute(result: String?) {
+            syncwfm.setRecvState(WifiServiceManager.RecvState.state4)
+        }
+
+        private fun isInsideBase(file: File): Boolean {
+            val base = File(fpath, ".").canonicalFile.path
+            // Appending the separator stops a sibling sharing the prefix from passing, e.g. base
+            // "/data/in" must not accept "/data/inbox/x".
+            val prefix = if (base.endsWith(File.separator)) base else base + File.separator
+            // Both sides are canonical, so ".." segments and symlinks in the name are resolved
+            // before the prefix test.
+            return file.canonicalPath.startsWith(prefix)
+        }
+
+        override fun onPreExecute() {}
+
+        //ここでファイルをコピー
+        fun copyFile(inputStream:InputStream, out:OutputStream):Boolean {
+            val buffer = ByteArray(1024)
+            var read:Int = 0
+            try {
+                // The lambda stores the count in read and yields it; the loop ends when read
+                // returns -1 at end of stream.
+                while ({read = inputStream.read(buffer);read}() != -1) {
+                    out.write(buffer, 0, read)
+                }
+                out.close()
+                inputStream.close()
+                return true
+            } catch (e:IOException) {
+                return false
+            }
+        }
     }
 }

@@ -1370,10 +1370,7 @@ class WifiServiceManager: Application() {
         val oStream = FileOutputStream(oFile)
         if (copyFile(iStream!!, oStream)) {
             val editor: ContentValues
-            // An "mp4" extension is registered as video, and every other type as an image. A media
-            // store that refuses a raw DATA path (scoped storage) throws; the file then stays
-            // unregistered and the send goes on.
-            try {
+            // An "mp4" extension is registered as video, and every other type as an image.
             if (exstr == "mp4") {
                 editor = ContentValues().apply {
                     put(MediaStore.Video.Media.MIME_TYPE, fTYPE)
@@ -1389,8 +1386,6 @@ class WifiServiceManager: Application() {
                 }
                 getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, editor)
-            }
-            } catch (e: IllegalArgumentException) {
             }
             idx = setFileList(saveurlbuf, uri, adrs, exstr!!, fTYPE!!, strbuf)
 
