@@ -5,7 +5,7 @@ package jp.norrilor.datdevelopment.groupchatdirect
  * nonzero friend_lock counts as locked.
  */
 class FriendListItem(
-                       val dvs_adrs: String,            // 相手端末アドレス
+                       var dvs_adrs: String,            // 相手端末アドレス
                        var icon_no: Int,                // アイコン番号
                        var friend_name: String,         // 相手のログイン名
                        var friend_msg: String,          // 最後のメッセージ

@@ -953,6 +953,7 @@ class WifiServiceManager: Application() {
                 mFriendList[idx].match_time++
             editor.putInt("friend_time" + (idx+1), mFriendList[idx].match_time)
             if (acflg == 1) {
+                mFriendList[idx].dvs_adrs = adrs
                 editor.putString("friend_adrs" + (idx+1), mFriendList[idx].dvs_adrs)
             }
         }

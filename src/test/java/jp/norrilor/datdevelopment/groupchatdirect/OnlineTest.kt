@@ -144,6 +144,15 @@ class OnlineTest {
     }
 
     @Test
+    fun finishActionGoesOfflineAndEndsTheTask() {
+        val main = goOnline()
+        notices.getNotification(1002).actions[1].actionIntent.send()
+        idle()
+        assertEquals(0L, read(R.string.db_member_inf, app.getMyMemberID(), "online"))
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
     fun invitationJoinNotJoinAndEmptyRoom() {
         val bob = bob()
         val main = goOnline()

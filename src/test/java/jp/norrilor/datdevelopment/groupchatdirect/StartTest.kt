@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,6 +71,22 @@ class StartTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(app.getString(R.string.btn_adsview), opened.dataString)
+    }
+
+    @Test
+    fun friendsStripListsStoredFriendsOrTheEmptyText() {
+        val empty = start()
+        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.txtViewEmptyList).visibility)
+        assertEquals(View.GONE, empty.findViewById<View>(R.id.recycler_flist).visibility)
+
+        app.getSharedPreferences("GROUPCHATDIRECT_SET", Context.MODE_PRIVATE).edit().putInt("friend_num", 1)
+            .putString("friend_adrs1", "aa:bb:cc:dd:ee:ff").putString("friend_name1", "Bob").commit()
+        app.getInitFriend()
+        val strip = start().findViewById<RecyclerView>(R.id.recycler_flist)
+        strip.measure(0, 0); strip.layout(0, 0, 1000, 400)
+        assertEquals(View.VISIBLE, strip.visibility)
+        val row = strip.findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue(row.findViewById<TextView>(R.id.txtViewName).text.contains("Bob"))
     }
 
     @Test
