@@ -1,15 +1,15 @@
 // A plain stand-in for Google Mobile Ads' banner view, written for this project because play-services-ads is
-// not served here: an empty View that layouts can hold. loadAd never fills: the listener hears of the
-// no-fill error on the main thread, as with the real SDK.
+// not served here: an empty view group that, like an unfilled banner, takes no room. loadAd never fills:
+// the listener hears of the no-fill error on the main thread, as with the real SDK.
 package com.google.android.gms.ads
 
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
-import android.view.View
+import android.widget.FrameLayout
 
-class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     var adListener: AdListener? = null
 

@@ -90,10 +90,23 @@ class OnlineActivity : AppCompatActivity() {
         val memadapter = FriendChatAdapter(ctx, memberAdapterFunction)
 
         memberListener = object : ValueEventListener {
+            // Tells onlineReceiver that another member came or left, as a socket join does in
+            // WifiDirectActivity.
+            fun sendMemberBroadcast(action: String, member: FriendListItem) {
+                val intentBroad = Intent(action)
+                intentBroad.putExtra("member_name", member.friend_name)
+                intentBroad.putExtra("member_icon", member.icon_no)
+                intentBroad.putExtra("member_msg", member.friend_msg)
+                intentBroad.setPackage(baseContext.getPackageName())
+                sendBroadcast(intentBroad)
+            }
+
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Get Post object and use the values to update the UI
                 val strmeplis = dataSnapshot.value?.toString()
                 if(strmeplis != null) {
+                    // Members new in a later snapshot are announced; the first one is the room as found.
+                    val joined = oldmemberlist != ""
                     strmemberlist = strmeplis
                     if (strmemberlist == "") {
                         memberList.clear()
@@ -136,6 +149,7 @@ class OnlineActivity : AppCompatActivity() {
                                         for (j in friendist) {
                                             if (strtmlst[i].toInt() == j.memberID) {
                                                 memberList.add(j)
+                                                if (joined) sendMemberBroadcast("MESSAGE_JOIN_GROUP", j)
                                                 rtval2 = true
                                                 break
                                             }
@@ -160,6 +174,7 @@ class OnlineActivity : AppCompatActivity() {
                                                         message, adrsID, memberID,
                                                         1, 0, 0)
                                                     memberList.add(setFL)
+                                                    if (joined) sendMemberBroadcast("MESSAGE_JOIN_GROUP", setFL)
                                                     mAppContext.setOnlineFriendList(memberID, iconno,  name,
                                                         message, adrsID)
                                                     memadapter.notifyDataSetChanged()
@@ -224,6 +239,7 @@ class OnlineActivity : AppCompatActivity() {
                                     }
                                 }
                                 if (delflid != -1) {
+                                    if (sparr[i] != mAppContext.getMyMemberID()) sendMemberBroadcast("MESSAGE_LEFT_GROUP", memberList[delflid])
                                     memberList.removeAt(delflid)
                                 }
                             }

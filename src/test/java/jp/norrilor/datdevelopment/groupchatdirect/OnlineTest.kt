@@ -249,4 +249,35 @@ class OnlineTest {
         idle()
         assertNull(read(R.string.db_chat_inf, alone.mTokenID))
     }
+
+    @Test
+    fun roomRowsShowAndJoinsAndLeavesAreAnnounced() {
+        val bob = bob()
+        goOnline()
+        val me = app.getMyMemberIDString()
+        val carol = 2_000_000 + counter(R.string.db_member_id)
+        ref(R.string.db_member_inf, carol).setValue(MemberInfItem(carol, 2, "Carol", "yo", "GCD-y", "", 1))
+        val room = Robolectric.buildActivity(OnlineActivity::class.java).setup().get()
+        idle()
+        val text = room.findViewById<TextView>(R.id.editText)
+        for (said in listOf("Konnichiwa", "second line")) {
+            text.text = said
+            room.findViewById<View>(R.id.btnSend).performClick()
+        }
+        idle()
+        val rows = room.findViewById<RecyclerView>(R.id.recycler_chat)
+        assertEquals(2, rows.childCount)
+        assertTrue(rows.getChildAt(0).height > 0 && rows.getChildAt(1).height > 0)
+
+        val members = ref(R.string.db_chat_inf, room.mTokenID, "memberlist")
+        for ((list, name) in listOf("$me,$bob" to "Bob", "$me,$bob,$carol" to "Carol")) {
+            members.setValue(list)
+            idle()
+            assertEquals(name, popup().findViewById<TextView>(R.id.txtViewTextName).text.toString())
+        }
+        members.setValue("$me,$carol")
+        idle()
+        assertEquals("Bob" + app.getString(R.string.ts_left_group),
+            popup().findViewById<TextView>(R.id.txtViewTextToast).text.toString())
+    }
 }
