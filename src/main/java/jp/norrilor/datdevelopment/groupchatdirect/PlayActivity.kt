@@ -107,4 +107,10 @@ class PlayActivity : AppCompatActivity() {
         // Playback starts by itself once enough media has buffered.
         player.playWhenReady = true
     }
+
+    override fun onDestroy() {
+        // Stops playback and frees the player and its open file.
+        findViewById<PlayerView>(R.id.player_view).player?.release()
+        super.onDestroy()
+    }
 }

@@ -1249,10 +1249,10 @@ class WifiServiceManager: Application() {
     fun setFileInfType(mtype :String) {
         var arbuf = mtype.split("/")
         mSendFile.mimetype  = mtype
-        // For "image/jpeg" the file type becomes "jpeg". A type without "/" leaves the previous
-        // file type in place.
+        // The file type is MimeTypeMap's extension ("audio/mpeg" gives "mp3"), or the subtype
+        // where it knows none. A type without "/" leaves the previous file type in place.
         if (arbuf.size >= 2) {
-            mSendFile.filetype = arbuf[1]
+            mSendFile.filetype = MimeTypeMap.getSingleton().getExtensionFromMimeType(mtype) ?: arbuf[1]
         }
     }
     fun setFileInfDate(strdate :String) {
@@ -1278,9 +1278,9 @@ class WifiServiceManager: Application() {
                 // the compacted list, so suffixes stay contiguous from 1.
                 if (sFile.exists()) {
                     val uribuf = Uri.fromFile(sFile)
-                    // The stored type must contain "/" (e.g. "image/png" gives "png"), or this
-                    // index throws.
-                    val strBuf2: String = arFtype[1]
+                    // The type is MimeTypeMap's extension ("audio/mpeg" gives "mp3"), or else the
+                    // subtype, for which the stored type must contain "/", or this index throws.
+                    val strBuf2: String = MimeTypeMap.getSingleton().getExtensionFromMimeType(strType) ?: arFtype[1]
                     val strDateBuf = cgString2Date(strDate!!)
                     val strBuf: String = getFileName(strAdrs!!)
                     var eFileListItem: FileListItem

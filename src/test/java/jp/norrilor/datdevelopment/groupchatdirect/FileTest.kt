@@ -7,9 +7,11 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -101,9 +103,10 @@ class FileTest {
         assertEquals(1, prefs.getInt("file_num", 0))
     }
 
-    private fun play(type: String, name: String, gmnno: Int) = Robolectric.buildActivity(PlayActivity::class.java,
+    private fun viewer(type: String, name: String, gmnno: Int) = Robolectric.buildActivity(PlayActivity::class.java,
         Intent(app, PlayActivity::class.java).putExtra("type", type).putExtra("gmnno", gmnno)
-            .setData(Uri.fromFile(File(dir, name)))).setup().get()
+            .setData(Uri.fromFile(File(dir, name)))).setup()
+    private fun play(type: String, name: String, gmnno: Int) = viewer(type, name, gmnno).get()
 
     @Test
     fun viewerShowsImagesAndPlaysVideo() {
@@ -127,5 +130,43 @@ class FileTest {
         ShadowLooper.idleMainLooper()
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "MESSAGE_DELETE_FILE" })
         assertTrue(preview.isFinishing)
+    }
+
+    @Test
+    fun anMp3FromAnotherPhoneIsSavedAsMp3AndOpensInThePlayer() {
+        val phones = WifiDirectActivityTest()
+        phones.setUp()
+        try {
+            phones.ownerWithBob()
+            phones.sendToApp(8991, "5,1,aa:bb:cc:dd:ee:01,audio/mpeg,2501021530,")   // Bob sends an mp3
+            phones.received("6,0,")
+            phones.sendToApp(8991, "BOB-SONG")
+            phones.received("8,")
+        } finally { phones.tearDown() }
+        assertEquals("BOB-SONG", File(dir, "ts_2501021530.mp3").readText())
+        openList().findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val song = Robolectric.buildActivity(PlayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertEquals(View.VISIBLE, song.get().findViewById<View>(R.id.player_view).visibility)
+        song.destroy()
+    }
+
+    @Test
+    fun aStoredMp3IsListedWithThePlayIcon() {
+        File(dir, "ts_2412011400.mp3").writeText("SONG")
+        prefs.edit().putInt("file_num", 3).putString("file_name3", "ts_2412011400.mp3").putString("file_type3", "audio/mpeg")
+            .putString("file_adrs3", "").putString("file_date3", "2412011400").commit()
+        val icon = openList().findViewHolderForAdapterPosition(2)!!.itemView.findViewById<ImageView>(R.id.imgViewFile)
+        assertEquals(R.drawable.play, shadowOf(icon.drawable).createdFromResId)
+    }
+
+    @Test
+    fun closeReleasesThePlayer() {
+        // Eight silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, 417 bytes each).
+        File(dir, "song.mp3").writeBytes(ByteArray(417 * 8).also { for (i in it.indices step 417) { it[i] = -1; it[i + 1] = -5; it[i + 2] = -112 } })
+        val song = viewer("mp3", "song.mp3", 1)
+        val player = song.get().findViewById<PlayerView>(R.id.player_view).player!!
+        song.get().findViewById<Button>(R.id.btnClose).performClick()
+        song.pause().stop().destroy()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
     }
 }

@@ -125,13 +125,13 @@ class WifiDirectActivityTest {
     }
 
     /** The other phone sends to the app (retrying until the app's server task listens). */
-    private fun sendToApp(port: Int, data: String) {
+    fun sendToApp(port: Int, data: String) {
         until("app listening on $port") {
             try { Socket("127.0.0.1", port).use { it.getOutputStream().write(data.toByteArray()) }; true } catch (e: ConnectException) { false }
         }
     }
 
-    private fun received(what: String): String {
+    fun received(what: String): String {
         var msg = ""
         until("peer receives $what") { msg = peers[0].got.poll() ?: ""; msg.startsWith(what) }
         return msg
@@ -148,7 +148,7 @@ class WifiDirectActivityTest {
     }
 
     /** Owner with Bob (child 1) joined, as a peer announcing icon:name:message:address:memberID. */
-    private fun ownerWithBob() {
+    fun ownerWithBob() {
         start(owner = true)
         sendToApp(8991, "0,3:Bob:hello:aa:bb:cc:dd:ee:01:123,")
         assertEquals("1,1,", received("1,"))   // connectresp: child number 1
