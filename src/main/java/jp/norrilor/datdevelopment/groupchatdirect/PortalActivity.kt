@@ -196,6 +196,7 @@ class PortalActivity : AppCompatActivity(), WifiP2pManager.ChannelListener,
                     "GPS_ACTIVITY_CHANGE" -> {
                         // 送受信の状態を初期化する
                         wfmng.initialState()
+                        wfmng.clearMemberList()
                         // This connection is taken; only a new search result sets the flag again,
                         // so a repeated or later connection notice does not open the chat twice.
                         wfmng.setConnectflg(false)

@@ -111,7 +111,9 @@ class WifiDirectActivity: AppCompatActivity() {
         val pkg: WifiServiceManager.SendDataPkg
         val str: String
 
-        str = wfmng.getIPadr(childno)!!
+        // A refused phone (child 99) has no member entry, so it is answered at the address its
+        // connect came from.
+        str = if (childno == 99) wfmng.getIPadr()!! else wfmng.getIPadr(childno)!!
         pkg = WifiServiceManager.SendDataPkg(str,
             wfmng.getSendPortNo(),
             wfmng.getSendData(sndno, strtmp),
@@ -511,7 +513,7 @@ class WifiDirectActivity: AppCompatActivity() {
                     }
 
                     // File header format: childNo,friend_adrs,mimetype,file_date. The owner sends
-                    // only when sendList is not 0.
+                    // only when sendList is not 0; with nobody to send to, state50 ends the send.
                     WifiServiceManager.SendState.state5 -> {
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
                         val strtmp =
@@ -520,6 +522,8 @@ class WifiDirectActivity: AppCompatActivity() {
                             val jcno = wfmng.getSendList()
                             if (jcno != 0) {
                                 mSendDataWFDirectOwner(WifiServiceManager.SendData.file,strtmp, jcno)
+                            } else {
+                                wfmng.setSendState(WifiServiceManager.SendState.state50)
                             }
                         } else {
                             mSendDataWFDirect(WifiServiceManager.SendData.file,strtmp)
@@ -1628,6 +1632,9 @@ class WifiDirectActivity: AppCompatActivity() {
         super.onDestroy()
         jghandlerSend.removeCallbacks(jgrSend)
         jghandlerRecv.removeCallbacks(jgrRecv)
+        // A server task still waiting in accept() would hold its port and block the next task.
+        if (::fstask.isInitialized) fstask.server?.close()
+        if (::filetask.isInitialized) filetask.server?.close()
         // unregisterReceiver throws if the receiver was not registered.
         unregisterReceiver(interreceiver)
     }
@@ -2173,9 +2180,10 @@ class WifiDirectActivity: AppCompatActivity() {
     private class FileServerAsyncTask(wfmng:WifiServiceManager) : AsyncTask<Void, Void, String>(){
         private val syncwfm:WifiServiceManager = wfmng
         private var putmoji:String? = null
+        // Closed by onDestroy to end a waiting accept().
+        @Volatile var server: ServerSocket? = null
 
         override fun doInBackground(vararg params: Void): String? {
-            var server: ServerSocket? = null
             var client: Socket? = null
             try {
                 /**
@@ -2183,7 +2191,7 @@ class WifiDirectActivity: AppCompatActivity() {
                  * call blocks until a connection is accepted from a client
                  */
                 server = ServerSocket(syncwfm.getRecvPortNo())
-                client = server.accept()
+                client = server!!.accept()
                 /**
                  * If this code is reached, a client has connected
                  * Call close() regardless of success or exception
@@ -2203,7 +2211,7 @@ class WifiDirectActivity: AppCompatActivity() {
                 syncwfm.RecvEnque(putmoji!!)
                 try {
                     client?.close()
-                    server.close()
+                    server!!.close()
                 } catch (e: IOException) {
                 }
                 return putmoji
@@ -2250,9 +2258,10 @@ class WifiDirectActivity: AppCompatActivity() {
         private val fpath = filepath
         private val writeflg = wflg
         private val syncwfm = wfmng
+        // Closed by onDestroy to end a waiting accept().
+        @Volatile var server:ServerSocket? = null
 
         override fun doInBackground(vararg params: Void): String {
-            var server:ServerSocket? = null
             var client:Socket? = null
             try {
                 var putname:String = ""
@@ -2261,7 +2270,7 @@ class WifiDirectActivity: AppCompatActivity() {
                  * call blocks until a connection is accepted from a client
                  */
                 server = ServerSocket(syncwfm.getRecvPortNo())
-                client = server.accept()
+                client = server!!.accept()
                 /**
                  * If this code is reached, a client has connected
                  * Call close() regardless of success or exception
@@ -2304,7 +2313,7 @@ class WifiDirectActivity: AppCompatActivity() {
 
                 try {
                     client?.close()
-                    server.close()
+                    server!!.close()
                 } catch (e: IOException) {
                 }
                 return putname

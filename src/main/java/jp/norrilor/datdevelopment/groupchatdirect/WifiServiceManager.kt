@@ -1619,6 +1619,8 @@ class WifiServiceManager: Application() {
         mIPadr = adr
     }
 
+    fun getIPadr() = mIPadr
+
     fun getIPadr(childno :Int) :String? {
         // Returns null when no member has that child number.
         var strbuf: String? = null
@@ -1846,12 +1848,12 @@ class WifiServiceManager: Application() {
     //--------------------------------------------------------------------------------
     fun setChatText(strtxt :String) {
         mChatText = strtxt
-        var arstr = strtxt.split(":")
+        // With limit 2, colons inside the text are kept: "1:a:b" splits to ["1", "a:b"]. The full
+        // string is also stored in mChatText.
+        var arstr = strtxt.split(":", limit = 2)
         if (arstr.size < 2) {
             return
         }
-        // Only the text between the first and second ":" is kept for the chat list, so a message
-        // containing ":" is cut there. The full string is still stored in mChatText.
         val cno = arstr[0].toIntOrNull() ?: return
         for (eMemberListItem in mMemberList) {
             if (cno == eMemberListItem.childno) {

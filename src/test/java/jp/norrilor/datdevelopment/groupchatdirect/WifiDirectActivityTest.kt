@@ -87,13 +87,13 @@ class WifiDirectActivityTest {
         releaseServers()
     }
 
-    /** Releases any server task of the app still waiting on 8990/8991, so that the ports are free. */
-    private fun releaseServers() {
+    /** Waits for the app's server tasks to end; [poke] releases any still waiting on 8990/8991 to free the ports. */
+    private fun releaseServers(poke: Boolean = true) {
         val drained = CountDownLatch(1)
         AsyncTask.SERIAL_EXECUTOR.execute { drained.countDown() }
         var n = 0
         while (!drained.await(20, TimeUnit.MILLISECONDS) && n++ < 500) {
-            for (port in listOf(8990, 8991)) try { Socket("127.0.0.1", port).use { it.getOutputStream().write("10,,".toByteArray()) } } catch (e: IOException) {}
+            if (poke) for (port in listOf(8990, 8991)) try { Socket("127.0.0.1", port).use { it.getOutputStream().write("10,,".toByteArray()) } } catch (e: IOException) {}
         }
     }
 
@@ -292,5 +292,43 @@ class WifiDirectActivityTest {
         received("10,")                                                  // shutdown to the leaver
         val list = received("3,")                                        // list to the rest
         assertTrue(list, list.startsWith("3,2:") && !list.contains("Carol"))
+    }
+
+    @Test
+    fun loneOwnersFileSendEndsThenAfterByeASecondGroupAsClientAnnouncesItsOwnMembers() {
+        MediaRows.install()
+        start(owner = true)
+        attachPicked()
+        ready()
+        view<Button>(R.id.btnSend).performClick()
+        until("Send and Bye enabled") { view<Button>(R.id.btnSend).isEnabled && view<Button>(R.id.btnBye).isEnabled }
+        view<Button>(R.id.btnBye).performClick()
+        until("chat closed") { act.isFinishing }
+        ctl.pause().stop().destroy()
+        releaseServers(poke = false)                                     // the chat's server task has ended
+        peers.removeAt(0).server.close()
+        Robolectric.buildActivity(PortalActivity::class.java).setup()
+        app.sendBroadcast(Intent("GPS_ACTIVITY_CHANGE").setPackage(app.packageName))   // connected to Olivia's group
+        pump()
+        start(owner = false)
+        received("0,")
+        sendToApp(8990, "1,2,")
+        received("2,")
+        sendToApp(8990, "3,3:0:4:Olivia:1:5:Dan:2:0:" + app.getMyDeviceInfo(0) + ":#hey#aa:bb:cc:dd:ee:09#yo#aa:bb:cc:dd:ee:08#me#x#;15;16;0;,")
+        val joined = app.getString(R.string.ts_join_group)
+        until("join toast") { popupText(R.id.txtViewTextToast) == "Olivia$joined\nDan$joined" }
+        assertTrue(app.getFriendList().any { it.friend_name == "Olivia" })
+    }
+
+    @Test
+    fun eighthPhoneIsRefusedAndTheOwnerCarriesOnWithAColonText() {
+        ownerWithBob()
+        for (i in 2..7) {
+            sendToApp(8991, "0,5:P$i:hi:aa:bb:cc:dd:ee:0$i:$i,")
+            assertEquals(if (i < 7) "1,$i," else "1,99,", received("1,"))
+        }
+        sendToApp(8991, "4,1:Meet at 12:30,")
+        assertEquals("4,1:Meet at 12:30,", received("4,"))             // relayed to the six members
+        assertEquals("Meet at 12:30", app.getChatList().last().talk_text)
     }
 }

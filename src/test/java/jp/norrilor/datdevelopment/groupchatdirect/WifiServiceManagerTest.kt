@@ -60,11 +60,11 @@ class WifiServiceManagerTest {
     }
 
     @Test
-    fun aChatRowTakesTheTextUpToTheNextColonFromAKnownMember() {
+    fun aChatRowTakesTheTextAfterTheFirstColonFromAKnownMember() {
         app.setChatText("0:hello:world")
         app.setChatText("5:nobody")
         app.setChatText("no colon")
-        assertEquals(listOf("Owner" to "hello"), app.getChatList().map { it.talk_name to it.talk_text })
+        assertEquals(listOf("Owner" to "hello:world"), app.getChatList().map { it.talk_name to it.talk_text })
     }
 
     @Test
