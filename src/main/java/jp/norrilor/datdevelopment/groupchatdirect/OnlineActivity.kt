@@ -642,33 +642,7 @@ fun onlineReceiver(imgJoinIcon: ImageView, txtJoinName: TextView, txtJoinMsg: Te
                    btnSend: Button, inputWindowToast: PopupWindow): BroadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == "MESSAGE_JOIN_GROUP") {
-            when (intent.getIntExtra("member_icon", 0)) {
-                0 -> imgJoinIcon.setBackgroundResource(R.drawable.silhouette)
-                1 -> imgJoinIcon.setBackgroundResource(R.drawable.person1)
-                2 -> imgJoinIcon.setBackgroundResource(R.drawable.person2)
-                3 -> imgJoinIcon.setBackgroundResource(R.drawable.person3)
-                4 -> imgJoinIcon.setBackgroundResource(R.drawable.person4)
-                5 -> imgJoinIcon.setBackgroundResource(R.drawable.person5)
-                6 -> imgJoinIcon.setBackgroundResource(R.drawable.person6)
-                7 -> imgJoinIcon.setBackgroundResource(R.drawable.person7)
-                8 -> imgJoinIcon.setBackgroundResource(R.drawable.person8)
-                9 -> imgJoinIcon.setBackgroundResource(R.drawable.person9)
-                10 -> imgJoinIcon.setBackgroundResource(R.drawable.person10)
-                11 -> imgJoinIcon.setBackgroundResource(R.drawable.person11)
-                100 -> imgJoinIcon.setBackgroundResource(R.drawable.silhouettex)
-                101 -> imgJoinIcon.setBackgroundResource(R.drawable.person101)
-                102 -> imgJoinIcon.setBackgroundResource(R.drawable.person102)
-                103 -> imgJoinIcon.setBackgroundResource(R.drawable.person103)
-                104 -> imgJoinIcon.setBackgroundResource(R.drawable.person104)
-                105 -> imgJoinIcon.setBackgroundResource(R.drawable.person105)
-                106 -> imgJoinIcon.setBackgroundResource(R.drawable.person106)
-                107 -> imgJoinIcon.setBackgroundResource(R.drawable.person107)
-                108 -> imgJoinIcon.setBackgroundResource(R.drawable.person108)
-                109 -> imgJoinIcon.setBackgroundResource(R.drawable.person109)
-                110 -> imgJoinIcon.setBackgroundResource(R.drawable.person110)
-                111 -> imgJoinIcon.setBackgroundResource(R.drawable.person111)
-                else -> imgJoinIcon.setBackgroundResource(R.drawable.silhouette)
-            }
+            imgJoinIcon.setBackgroundResource(faceResource(intent.getIntExtra("member_icon", 0)))
             txtJoinName.setText(intent.getStringExtra("member_name"))
             txtJoinMsg.setText(intent.getStringExtra("member_msg"))
             WifiDirectActivityOnCreate18OnReceiveTimer1(Ref.IntRef(), inputWindowJoin, btnSend).start()
@@ -677,4 +651,35 @@ fun onlineReceiver(imgJoinIcon: ImageView, txtJoinName: TextView, txtJoinMsg: Te
             WifiDirectActivityOnCreate18OnReceiveTimer2(Ref.IntRef(), inputWindowToast, btnSend).start()
         }
     }
+}
+
+/**
+ *	アイコン番号の画像(0から11と100から111、それ以外はシルエット)。ポータルのプロフィールと参加ウィンドウが使う
+ */
+fun faceResource(iconno: Int): Int = when (iconno) {
+    0 -> R.drawable.silhouette
+    1 -> R.drawable.person1
+    2 -> R.drawable.person2
+    3 -> R.drawable.person3
+    4 -> R.drawable.person4
+    5 -> R.drawable.person5
+    6 -> R.drawable.person6
+    7 -> R.drawable.person7
+    8 -> R.drawable.person8
+    9 -> R.drawable.person9
+    10 -> R.drawable.person10
+    11 -> R.drawable.person11
+    100 -> R.drawable.silhouettex
+    101 -> R.drawable.person101
+    102 -> R.drawable.person102
+    103 -> R.drawable.person103
+    104 -> R.drawable.person104
+    105 -> R.drawable.person105
+    106 -> R.drawable.person106
+    107 -> R.drawable.person107
+    108 -> R.drawable.person108
+    109 -> R.drawable.person109
+    110 -> R.drawable.person110
+    111 -> R.drawable.person111
+    else -> R.drawable.silhouette
 }
