@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Adapter for chat rows. onItemClicked gets the tapped row's file_index on every tap, including -1
- * for comment rows.
+ * Adapter for chat rows. onItemClicked gets the tapped row's file_index on every tap of a laid-out
+ * row, including -1 for comment rows.
  */
 class ChatListAdapter(context: Context, private val onItemClicked: (Int) ->Unit) : RecyclerView.Adapter<ChatListAdapter.ListViewHolder>(){
 
@@ -57,6 +57,8 @@ class ChatListAdapter(context: Context, private val onItemClicked: (Int) ->Unit)
         view.setOnClickListener {
             //リスト選択行変更
             val position = holder.adapterPosition
+            // Unknown until the rows are laid out again after a data-set change.
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             //ファイル行以外は色変更
             if (mArrayList[position].file_index <= -1) {
                 // Tapping the highlighted row again clears the highlight, and tapping another

@@ -39,6 +39,7 @@ class FileListAdapter(context: Context,
                 // Read when clicked, not when bound, so later inserts or removals are taken into
                 // account.
                 val adapterPosition = listViewHolder.adapterPosition
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClicked(adapterPosition)
         }
         return listViewHolder

@@ -95,6 +95,7 @@ class FriendChatAdapter(context: Context, private val onItemClicked: (Int) -> Un
         view.setOnClickListener {
             // クリックしたときの処理
             val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             // The position is read when the row is tapped, not when it was bound, so it follows
             // any move of the row since then.
             onItemClicked(position)

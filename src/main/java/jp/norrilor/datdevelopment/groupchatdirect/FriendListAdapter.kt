@@ -130,6 +130,7 @@ class FriendListAdapter(context: Context, private val onItemClicked: (Int) -> Un
             view.setOnClickListener {
                 // クリックしたときの処理
                 val position = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 // The position is read at tap time, and all rows are redrawn after the callback
                 // returns.
                 onItemClicked(position)

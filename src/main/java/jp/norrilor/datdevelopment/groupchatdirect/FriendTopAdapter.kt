@@ -110,6 +110,7 @@ class FriendTopAdapter(context: Context, private val onItemClicked: (Int) -> Uni
         // may since have been rebound to another row.
         view.setOnClickListener {
             val position = listViewHolder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             onItemClicked(position)
             // Rebinds every row after the callback, so any change it made to the list data is
             // shown.

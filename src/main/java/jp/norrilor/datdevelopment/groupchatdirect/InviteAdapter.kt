@@ -184,6 +184,8 @@ class InviteAdapter(context: Context, private val onItemClicked: (Int) -> Unit):
         // after the listener was set.
         btnInvite.setOnClickListener {
             val position = listViewHolder.adapterPosition
+            // Unknown until the rows are laid out again after a data-set change.
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             onItemClicked(position)
             // This runs after the callback and before the redraw, so the rebind finds this
             // memberID and shows the row as invited and disabled.

@@ -1134,9 +1134,10 @@ class MainActivity : AppCompatActivity(), TopFragment.TopListener {
 
                         val intent2 = Intent()
                         // The full tokenID, not the split part, goes on to PUSH_JOIN, and from
-                        // there to OnlineActivity unchanged.
+                        // there to OnlineActivity unchanged. setPackage keeps it inside this app.
                         intent2.putExtra("tokenID",nameData)
                         intent2.action = "PUSH_JOIN"
+                        intent2.setPackage(baseContext.packageName)
                         // Both action PendingIntents use request code 0. They still stay distinct
                         // because their actions differ ("PUSH_JOIN" against "PUSH_NOT_JOIN"), and
                         // the request code and action are what tell two broadcast PendingIntents

@@ -94,7 +94,7 @@ class WiFiDirectService : IntentService {
                 // Connecting 失敗時の処理
                 manager.SendEnque(WifiServiceManager.SendDataPkg(host!!,port,message!!, null))
             } finally {
-                if (socket.isConnected){
+                if (!socket.isClosed){
                     try {
                         socket.close()
                     }catch (e: IOException){
@@ -124,7 +124,7 @@ class WiFiDirectService : IntentService {
                 // Connecting 失敗時の処理
                 manager.SendEnque(WifiServiceManager.SendDataPkg(host!!,port,"", fileUri))
             } finally {
-                if (socket.isConnected){
+                if (!socket.isClosed){
                     try {
                         socket.close()
                     }catch (e: IOException){
@@ -159,8 +159,8 @@ class WiFiDirectService : IntentService {
     }
 
     /**
-     * Copies in 1024-byte chunks until end of input. Both streams are closed on success, and false
-     * is returned on IOException.
+     * Copies in 1024-byte chunks until end of input. Both streams are closed, and false is
+     * returned on IOException.
      */
     fun copyFile(inputStream: InputStream, out: OutputStream):Boolean {
         val buff = ByteArray(1024)
@@ -176,6 +176,9 @@ class WiFiDirectService : IntentService {
             return true
         }catch (e: IOException){
             return false
+        }finally {
+            out.close()
+            inputStream.close()
         }
     }
 }

@@ -366,8 +366,8 @@ class WifiDirectActivity: AppCompatActivity() {
         editTxtInput.onFocusChangeListener = View.OnFocusChangeListener { view, b ->
             onInputFocusChange(inputWindow, view, b)
         }
-        // Returns true for every key, so this listener consumes all key events that reach it;
-        // delete is handled by hand below.
+        // Only delete is consumed and handled by hand below; other keys, Back among them, go on
+        // as usual.
         editTxtInput.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(view: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 var strwk: String
@@ -392,7 +392,7 @@ class WifiDirectActivity: AppCompatActivity() {
                         }
                     }
                 }
-                return true
+                return keyCode == KeyEvent.KEYCODE_DEL
             }
         })
 
@@ -674,7 +674,8 @@ class WifiDirectActivity: AppCompatActivity() {
                 if ( recdt != "") {
                     val nwkstr = recdt.split(",")
                     val rcvno = nwkstr[0].toIntOrNull() ?: -1
-                    val msg = nwkstr.getOrElse(1) { "" }
+                    // A text keeps its commas: all between the first and the closing comma.
+                    val msg = if (rcvno == WifiServiceManager.SendData.text.ordinal) recdt.substringAfter(",").substringBeforeLast(",") else nwkstr.getOrElse(1) { "" }
                     if (rcvno == WifiServiceManager.SendData.connect.ordinal) {
                         if ( wfmng.getIsOwner()) {
                             // addMemberList returns the new member's index in memberList, or a
@@ -2282,7 +2283,7 @@ class WifiDirectActivity: AppCompatActivity() {
                 // ファイルを保存
                 if(writeflg!=-1){
                     val fileinf = syncwfm.getFileInf()
-                    putname = "ts_"+fileinf.file_date+"."+fileinf.filetype
+                    putname = syncwfm.getSaveFileName(File(fpath), fileinf.file_date, fileinf.filetype)
                     val file = File(fpath, putname)
                     // The name is built from received file info, so it is checked before any
                     // directory or file is created.
@@ -2359,6 +2360,9 @@ class WifiDirectActivity: AppCompatActivity() {
                 return true
             } catch (e:IOException) {
                 return false
+            } finally {
+                out.close()
+                inputStream.close()
             }
         }
     }

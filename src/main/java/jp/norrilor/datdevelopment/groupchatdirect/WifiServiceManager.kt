@@ -129,13 +129,15 @@ class WifiServiceManager: Application() {
         mMyMemberInf.online = wOnline
         mSyncflg = prefs.getInt("AccountSync", 0)
         // Changes made while offline or unregistered set AccountSync to 1. They are pushed here
-        // only if the stored online flag is also 1, and then AccountSync is cleared.
+        // only if the stored online flag is also 1, and then AccountSync is cleared. The member
+        // ID is not loaded yet, so the stored one is used.
         if ((mMyMemberInf.online == 1) && (mSyncflg == 1)) {
             val database = Firebase.database(this.getString(R.string.app_server_path))
             val accountref = database.getReference(this.getString(R.string.db_member_inf))
-            accountref.child(mMyMemberInf.memberID.toString()).child("iconno").setValue(mIconNo)
-            accountref.child(mMyMemberInf.memberID.toString()).child("name").setValue(mAccountName)
-            accountref.child(mMyMemberInf.memberID.toString()).child("message").setValue(mAccountMsg)
+            val memberID = prefs.getInt("MemberID", 0)
+            accountref.child(memberID.toString()).child("iconno").setValue(mIconNo)
+            accountref.child(memberID.toString()).child("name").setValue(mAccountName)
+            accountref.child(memberID.toString()).child("message").setValue(mAccountMsg)
             mSyncflg = 0
             val eprefs = getSharedPreferences("GROUPCHATDIRECT_SET", MODE_PRIVATE)
             val editor = eprefs.edit()
@@ -625,8 +627,10 @@ class WifiServiceManager: Application() {
     fun getInitOnlineInf() {
         val database = Firebase.database(this.getString(R.string.app_server_path))
         // Each listener stays registered and broadcasts SERVER_CHANGE_STATUS on every change to
-        // that friend's online value.
+        // that friend's online value. It keeps the friend itself, since list indexes shift when a
+        // friend is deleted.
         for (mcount in 0..(mFriendList.size - 1)) {
+            val friend = mFriendList[mcount]
             val wID = mFriendList[mcount].memberID.toString()
             val memberinfref = database.getReference(this.getString(R.string.db_member_inf))
             //オンライン状態を監視
@@ -635,7 +639,7 @@ class WifiServiceManager: Application() {
                     val sbuf = snapshot.value
                     if (sbuf != null) {
                         val cbuf = sbuf.toString().toInt()
-                        mFriendList[mcount].online = cbuf
+                        friend.online = cbuf
                         val intent = Intent()
                         intent.action = "SERVER_CHANGE_STATUS"
                         intent.setPackage(baseContext.packageName)
@@ -1351,16 +1355,15 @@ class WifiServiceManager: Application() {
         var idx = -1
 
         val mime = MimeTypeMap.getSingleton()
-        val fTYPE = baseContext.contentResolver.getType(uri)
-        val exstr = mime.getExtensionFromMimeType(fTYPE)
+        // Content of no known type is saved as plain bytes, and a type of no known extension
+        // takes its subtype, as setFileInfType does.
+        val fTYPE = baseContext.contentResolver.getType(uri) ?: "application/octet-stream"
+        val exstr = mime.getExtensionFromMimeType(fTYPE) ?: fTYPE.substringAfter("/")
         val strbuf = cgDate2String(mkdate)
-        // The file name is "ts_" plus the ten-digit yyMMddHHmm time plus the extension for the
-        // MIME type. Two saves in the same minute with the same extension therefore target the
-        // same file.
-        var saveurlbuf = "ts_" + strbuf + "." + exstr  //filename
         val context = baseContext.contentResolver
         val iStream = context.openInputStream(Uri.parse(uri.toString()))
         val ostrPath = baseContext.getExternalFilesDir(this.getString(R.string.app_name))
+        var saveurlbuf = getSaveFileName(ostrPath, strbuf, exstr)  //filename
         val oFile = File(ostrPath, saveurlbuf) //Path & filename
         val strbuf3 = oFile.parent!!
         val strbuf4 = File(strbuf3)
@@ -1404,6 +1407,19 @@ class WifiServiceManager: Application() {
     }
 
     //--------------------------------------------------------------------------------
+    // "ts_" plus the ten-digit yyMMddHHmm time plus the extension. A name already taken in dir,
+    // as by a file of the same type in the same minute, gets a number: ts_2501021530_1.png.
+    fun getSaveFileName(dir :File?, fdate :String, ftype :String) :String {
+        var fname = "ts_" + fdate + "." + ftype
+        var fno = 0
+        while (File(dir, fname).exists()) {
+            fno++
+            fname = "ts_" + fdate + "_" + fno + "." + ftype
+        }
+        return fname
+    }
+
+    //--------------------------------------------------------------------------------
     fun getFileName(dvsadrs :String)  :String {
         val fname = getFriendName(dvsadrs)
         // A file with no matching friend but this device's own identity is shown under this
@@ -1438,7 +1454,7 @@ class WifiServiceManager: Application() {
         val buf = ByteArray(1024)
         var len: Int
         try {
-            // Copies in 1024-byte blocks. Both streams are closed once the copy completes.
+            // Copies in 1024-byte blocks. Both streams are closed, also when the copy fails.
             while (inputStream.read(buf).also { len = it } != -1) {
                 out.write(buf, 0, len)
             }
@@ -1446,6 +1462,9 @@ class WifiServiceManager: Application() {
             inputStream.close()
         } catch (mex: IOException) {
             return false
+        } finally {
+            out.close()
+            inputStream.close()
         }
         return true
     }

@@ -163,6 +163,7 @@ class OnlineTest {
         idle()
         val invite = notices.getNotification(1003)
         assertTrue(invite.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Bob "))
+        assertEquals(app.packageName, shadowOf(invite.actions[0].actionIntent).savedIntent.`package`)   // the token stays in this app
 
         invite.actions[0].actionIntent.send()
         idle()
@@ -219,7 +220,9 @@ class OnlineTest {
         invites.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         invites.layout(0, 0, 800, 800)
-        invites.getChildAt(0).findViewById<View>(R.id.btnInvite).performClick()
+        val inviteBob = invites.getChildAt(0).findViewById<View>(R.id.btnInvite)
+        inviteBob.performClick()
+        inviteBob.performClick()                                         // again, before the list is laid out anew
         assertEquals(token, read(R.string.db_member_inf, bob, "tokenID"))
 
         ref(R.string.db_chat_inf, token, "memberlist").setValue("$me,$bob")
@@ -248,6 +251,35 @@ class OnlineTest {
         alone.findViewById<View>(R.id.btnBye).performClick()
         idle()
         assertNull(read(R.string.db_chat_inf, alone.mTokenID))
+    }
+
+    @Test
+    fun profileEditedOfflineReachesTheStoredMemberAtTheNextStart() {
+        val id = 3_000_000 + counter(R.string.db_member_id)
+        ref(R.string.db_member_inf, id).setValue(MemberInfItem(id, 0, "Old", "", "GCD-z", "", 0))
+        prefs.edit().putInt("MemberID", id).putInt("AccountOnline", 1).putInt("AccountSync", 1)
+            .putString("AccountName", "Alice").commit()
+        start()
+        idle()
+        assertEquals("Alice", read(R.string.db_member_inf, id, "name"))
+        assertNull(read(R.string.db_member_inf, 0))
+    }
+
+    @Test
+    fun aFriendsStatusReachesThatFriendAfterAnEarlierFriendIsDeleted() {
+        val bob = bob()
+        val carol = 2_000_000 + counter(R.string.db_member_id)
+        prefs.edit().putInt("friend_num", 2).putString("friend_adrs2", "aa:bb:cc:dd:ee:02")
+            .putString("friend_name2", "Carol").putString("friend_msg2", "").putInt("friend_id2", carol).commit()
+        ref(R.string.db_member_inf, carol).setValue(MemberInfItem(carol, 2, "Carol", "yo", "GCD-y", "", 1))
+        goOnline()
+        app.deleteFriendList(0)                                          // as the friend list's swipe does
+        ref(R.string.db_member_inf, bob, "online").setValue(0)
+        idle()
+        assertEquals(listOf("Carol" to 1), app.getFriendList().map { it.friend_name to it.online })
+        ref(R.string.db_member_inf, carol, "online").setValue(0)
+        idle()
+        assertEquals(listOf("Carol" to 0), app.getFriendList().map { it.friend_name to it.online })
     }
 
     @Test

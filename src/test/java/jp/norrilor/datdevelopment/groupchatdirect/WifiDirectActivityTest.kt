@@ -61,10 +61,10 @@ class WifiDirectActivityTest {
         }
     }
 
-    /** The document picker's side: the picked file is a PNG (its bytes are registered per test). */
+    /** The document picker's side: a PNG, a note of a type with no known extension, or a file of no type. */
     class PickedFiles : ContentProvider() {
         override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
+        override fun getType(uri: Uri) = mapOf("picked.png" to "image/png", "note" to "application/x-gcd-note")[uri.lastPathSegment]
         override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
@@ -204,10 +204,10 @@ class WifiDirectActivityTest {
         view<Button>(R.id.btnSend).performClick()
         assertEquals("4,0:hello all,", received("4,"))
         assertEquals("hello all", app.getChatList().last().talk_text)
-        sendToApp(8991, "4,1:hi from Bob,")
-        assertEquals("4,1:hi from Bob,", received("4,"))                // relayed back to the members
+        sendToApp(8991, "4,1:hi, from Bob,")
+        assertEquals("4,1:hi, from Bob,", received("4,"))               // relayed back to the members
         val row = app.getChatList().last()
-        assertEquals("Bob" to "hi from Bob", row.talk_name to row.talk_text)
+        assertEquals("Bob" to "hi, from Bob", row.talk_name to row.talk_text)
         type("")                                                         // empty input sends nothing
         ready()
         val runs = serviceRuns
@@ -217,11 +217,11 @@ class WifiDirectActivityTest {
         assertEquals(2, app.getChatList().size)
     }
 
-    private fun attachPicked(): Uri {
+    private fun attachPicked(name: String = "picked.png", bytes: String = "PNG-BYTES"): Uri {
         Robolectric.buildContentProvider(PickedFiles::class.java).create("wda.picked")
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
-        val uri = Uri.parse("content://wda.picked/picked.png")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { "PNG-BYTES".byteInputStream() }
+        val uri = Uri.parse("content://wda.picked/$name")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { bytes.byteInputStream() }
         act.findViewById<TextView>(R.id.editText).performClick()
         shadowOf(app).latestPopupWindow.contentView.findViewById<Button>(R.id.btnFile).performClick()
         val pick = shadowOf(act).nextStartedActivityForResult
@@ -260,10 +260,26 @@ class WifiDirectActivityTest {
         val recycler = view<RecyclerView>(R.id.recycler_chat)
         recycler.measure(0, 0); recycler.layout(0, 0, 1000, 2000)
         assertEquals("Bob", app.getChatList().last().talk_name)
-        recycler.findViewHolderForAdapterPosition(recycler.adapter!!.itemCount - 1)!!.itemView.performClick()
+        val fileRow = recycler.findViewHolderForAdapterPosition(recycler.adapter!!.itemCount - 1)!!.itemView
+        fileRow.performClick()
+        fileRow.performClick()                                           // again, before the rows are laid out anew
         val open = shadowOf(act).nextStartedActivity
         assertEquals(PlayActivity::class.java.name, open.component!!.className)
         assertEquals(Uri.fromFile(File(dir, "ts_2501021530.png")) to "png", open.data to open.getStringExtra("type"))
+    }
+
+    @Test
+    fun filesOfNoKnownExtensionAreSavedAndTwoOfOneTypeInOneMinuteAreBothKept() {
+        MediaRows.install()
+        start(owner = true)
+        for ((name, bytes) in listOf("note" to "FIRST", "note" to "SECOND", "untyped" to "THIRD")) {
+            attachPicked(name, bytes)
+            ready()
+            view<Button>(R.id.btnSend).performClick()
+            until("$name sent") { view<Button>(R.id.btnSend).isEnabled }
+        }
+        val dir = app.getExternalFilesDir(app.getString(R.string.app_name))
+        assertEquals(listOf("FIRST", "SECOND", "THIRD"), app.getFileList().map { File(dir, it.file_name).readText() })
     }
 
     @Test
