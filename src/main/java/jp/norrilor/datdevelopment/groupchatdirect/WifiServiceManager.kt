@@ -1391,7 +1391,7 @@ class WifiServiceManager: Application() {
                 getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, editor)
             }
-            idx = setFileList(saveurlbuf, uri, adrs, exstr!!, fTYPE!!, strbuf)
+            idx = setFileList(saveurlbuf, uri, adrs, exstr, fTYPE, strbuf)
 
             //送信に必要なデータをセットしておく
             mSendFile.sflg = 1
