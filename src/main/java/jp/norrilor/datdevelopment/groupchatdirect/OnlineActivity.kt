@@ -40,7 +40,6 @@ import com.google.firebase.ktx.Firebase
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Random
-import kotlin.jvm.internal.Ref
 
 class OnlineActivity : AppCompatActivity() {
     private val InterstitialInterval: Int = 5
@@ -635,7 +634,7 @@ fun inviteAdapterFunction(friendList: ArrayList<FriendListItem>, database: Fireb
 }
 
 /**
- *	ブロードキャスト受信(参加ウィンドウ・退出トースト、WifiDirectActivityOnCreate18と同じ)
+ *	ブロードキャスト受信(参加ウィンドウ・退出トースト、InterReceiverと同じ)
  */
 fun onlineReceiver(imgJoinIcon: ImageView, txtJoinName: TextView, txtJoinMsg: TextView,
                    activity: OnlineActivity, txttoast: TextView, inputWindowJoin: PopupWindow,
@@ -645,10 +644,10 @@ fun onlineReceiver(imgJoinIcon: ImageView, txtJoinName: TextView, txtJoinMsg: Te
             imgJoinIcon.setBackgroundResource(faceResource(intent.getIntExtra("member_icon", 0)))
             txtJoinName.setText(intent.getStringExtra("member_name"))
             txtJoinMsg.setText(intent.getStringExtra("member_msg"))
-            WifiDirectActivityOnCreate18OnReceiveTimer1(Ref.IntRef(), inputWindowJoin, btnSend).start()
+            JoinGroupPopupTimer(inputWindowJoin, btnSend).start()
         } else if (intent.action == "MESSAGE_LEFT_GROUP") {
             txttoast.text = intent.getStringExtra("member_name") + activity.getString(R.string.ts_left_group)
-            WifiDirectActivityOnCreate18OnReceiveTimer2(Ref.IntRef(), inputWindowToast, btnSend).start()
+            LeftGroupToastTimer(inputWindowToast, btnSend).start()
         }
     }
 }

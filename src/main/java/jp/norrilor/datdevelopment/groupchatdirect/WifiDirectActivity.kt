@@ -43,7 +43,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.ArrayList
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
  * Chat screen for a Wi-Fi Direct group. Two 100 ms loops on main-thread handlers drive it: the
@@ -694,7 +693,7 @@ class WifiDirectActivity: AppCompatActivity() {
                                 intentBroad.action = "MESSAGE_FULL_GROUP"
                             }
                             // setPackage keeps the broadcast inside this app; it is received by
-                            // WifiDirectActivityOnCreate18 registered below.
+                            // InterReceiver registered below.
                             intentBroad.setPackage(baseContext.packageName)
                             sendBroadcast(intentBroad)
                             wfmng.setSendState(WifiServiceManager.SendState.state21)
@@ -809,7 +808,7 @@ class WifiDirectActivity: AppCompatActivity() {
                             }
                                 txtViewTextName.text = iolist[0].childname
                                 txtViewTextMsg.text = iolist[0].childmsg
-                                WifiDirectActivityOnCreate17RunTimer1(Ref.IntRef(), joinWindow, txtViewBtnSend).start()
+                                JoinPopupTimer(joinWindow, txtViewBtnSend).start()
                             } else {
                                 for (elem in iolist) {
                                     if ( members != "") {
@@ -824,7 +823,7 @@ class WifiDirectActivity: AppCompatActivity() {
                                     }
                                 }
                                 toastTxtText.text = members
-                                WifiDirectActivityOnCreate17RunTimer2(Ref.IntRef(), toastWindow, txtViewBtnSend).start()
+                                ToastPopupTimer(toastWindow, txtViewBtnSend).start()
                             }
                         }
                         wfmng.setSendState(WifiServiceManager.SendState.state1)
@@ -927,9 +926,9 @@ class WifiDirectActivity: AppCompatActivity() {
         receiverFilter.addAction("MESSAGE_LEFT_GROUP")
         receiverFilter.addAction("MESSAGE_FULL_GROUP")
         receiverFilter.addAction("MESSAGE_DELETE_FILE")
-        // WifiDirectActivityOnCreate18 updates these views for the package-local broadcasts sent by the receive
+        // InterReceiver updates these views for the package-local broadcasts sent by the receive
         // loop.
-        interreceiver = WifiDirectActivityOnCreate18(
+        interreceiver = InterReceiver(
                 this,
                 imgViewFriendIcon,
                 txtViewTextName,

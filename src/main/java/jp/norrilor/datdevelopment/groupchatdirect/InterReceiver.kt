@@ -8,16 +8,15 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
 /**
  *	ブロードキャスト受信
  */
-class WifiDirectActivityOnCreate18(private val activity: WifiDirectActivity, private val imgJoinIcon: ImageView,
-                                   private val txtJoinName: TextView, private val txtJoinMsg: TextView,
-                                   private val txttoast: TextView, private val imgvFile: ImageView,
-                                   private val inputWindowJoin: PopupWindow, private val btnSend: Button,
-                                   private val inputWindowToast: PopupWindow) : BroadcastReceiver() {
+class InterReceiver(private val activity: WifiDirectActivity, private val imgJoinIcon: ImageView,
+                    private val txtJoinName: TextView, private val txtJoinMsg: TextView,
+                    private val txttoast: TextView, private val imgvFile: ImageView,
+                    private val inputWindowJoin: PopupWindow, private val btnSend: Button,
+                    private val inputWindowToast: PopupWindow) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Actions are matched as plain strings, and an intent with any other action is ignored.
         if (intent.action == "MESSAGE_JOIN_GROUP") {
@@ -63,10 +62,9 @@ class WifiDirectActivityOnCreate18(private val activity: WifiDirectActivity, pri
             txtJoinName.setText(member_name)
             txtJoinMsg.setText(member_msg)
 
-            // A new counter is created per broadcast, so each join popup is shown on its own
+            // A new timer is created per broadcast, so each join popup is shown on its own
             // timer's first tick.
-            val count1 = Ref.IntRef()  //2.4秒後にウィンドウを閉じる
-            val timer1 = WifiDirectActivityOnCreate18OnReceiveTimer1(count1, inputWindowJoin, btnSend)
+            val timer1 = JoinGroupPopupTimer(inputWindowJoin, btnSend)  //2.4秒後にウィンドウを閉じる
             timer1.start()
 
         } else if (intent.action == "MESSAGE_LEFT_GROUP") {
@@ -82,8 +80,7 @@ class WifiDirectActivityOnCreate18(private val activity: WifiDirectActivity, pri
             val toast_text = "$left_name$left_group"
             txttoast.text = toast_text
 
-            val count2 = Ref.IntRef()
-            val timer1 = WifiDirectActivityOnCreate18OnReceiveTimer2(count2, inputWindowToast, btnSend)
+            val timer1 = LeftGroupToastTimer(inputWindowToast, btnSend)
             timer1.start()
 
         } else if (intent.action == "MESSAGE_FULL_GROUP") {
@@ -94,8 +91,7 @@ class WifiDirectActivityOnCreate18(private val activity: WifiDirectActivity, pri
 
             // The leave and full-group branches share inputWindowToast. If their timers overlap,
             // whichever finishes first dismisses the toast the other is still showing.
-            val count3 = Ref.IntRef()
-            val timer1 = WifiDirectActivityOnCreate18OnReceiveTimer3(count3, inputWindowToast, btnSend)
+            val timer1 = FullGroupToastTimer(inputWindowToast, btnSend)
             timer1.start()
 
         } else if (intent.action == "MESSAGE_DELETE_FILE") {   //ファイルの削除

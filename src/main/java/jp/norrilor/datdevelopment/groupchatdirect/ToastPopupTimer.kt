@@ -4,17 +4,17 @@ import android.os.CountDownTimer
 import android.view.Gravity
 import android.widget.Button
 import android.widget.PopupWindow
-import kotlin.jvm.internal.Ref
 
 /**
  *	トーストを表示し2.4秒後に消す、0.3秒ごとに繰り返す
  */
-class WifiDirectActivityOnCreate17RunTimer2(private val count: Ref.IntRef,
-                                            private val inputWindowToast: PopupWindow,
-                                            private val btnSend: Button) : CountDownTimer(2400, 300) {
+class ToastPopupTimer(private val inputWindowToast: PopupWindow,
+                      private val btnSend: Button) : CountDownTimer(2400, 300) {
+    private var count = 0
+
     override fun onTick(millisUntilFinished: Long) {
-        count.element++
-        if (count.element == 1) {
+        count++
+        if (count == 1) {
             inputWindowToast.showAtLocation(btnSend, Gravity.CENTER, 0, 0)
         }
     }
