@@ -259,9 +259,9 @@ class WifiDirectActivity: AppCompatActivity() {
         val child0layout = findViewById<LinearLayout>(R.id.layout_child0)
         // Slot i shows the member at list index i, the order in which refleshMemberList fills the
         // slots.
-        child0layout.setOnClickListener(WifiDirectActivityClickListener1(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child0layout))
+        child0layout.setOnClickListener(FirstMemberClickListener(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child0layout))
         val child1layout = findViewById<LinearLayout>(R.id.layout_child1)
-        child1layout.setOnClickListener(WifiDirectActivityClickListener9(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child1layout))
+        child1layout.setOnClickListener(SecondMemberClickListener(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child1layout))
         val child2layout = findViewById<LinearLayout>(R.id.layout_child2)
         child2layout.setOnClickListener { view ->
             showThirdMember(fmembers, imgViewProfIcon, txtViewProfTxtMsg, txtViewProfTxtName, textViewTextKisyuAdrs, this, profWindow, child2layout, view)
@@ -429,7 +429,7 @@ class WifiDirectActivity: AppCompatActivity() {
          * 送信ボタンイベント設定
          */
         txtViewBtnSend = findViewById<Button>(R.id.btnSend)
-        txtViewBtnSend.setOnClickListener(WifiDirectActivityClickListener8(editTextView, this, imgViewFileChk, txtViewBtnBye, txtViewBtnSend, adapter, recyclerChat))
+        txtViewBtnSend.setOnClickListener(SendClickListener(editTextView, this, imgViewFileChk, txtViewBtnBye, txtViewBtnSend, adapter, recyclerChat))
 
         /**
          * 定期実行処理 送信系
@@ -1749,7 +1749,7 @@ class WifiDirectActivity: AppCompatActivity() {
     private fun onSendMessageClick(msgText: TextView,
                                    wfdAct: WifiDirectActivity,
                                    imgViewFile: ImageView,
-                                   btnAttach: Button,
+                                   btnBye: Button,
                                    btnSend: Button,
                                    theChatListAdapter: ChatListAdapter,
                                    recyclerView_chat: RecyclerView,
@@ -1785,9 +1785,9 @@ class WifiDirectActivity: AppCompatActivity() {
                                 wfdAct.getColor(R.color.colorFrameBackground)
                             )
                             imgViewFile.visibility = View.INVISIBLE
-                            // Attach and send stay disabled while the file is being sent, so a
+                            // Bye and send stay disabled while the file is being sent, so a
                             // second send cannot start.
-                            btnAttach.isEnabled = false //テキスト送信不可にする
+                            btnBye.isEnabled = false //テキスト送信不可にする
                             btnSend.isEnabled = false
                             wfmng.setCharListElm(
                                 wfmng.getMyChildNo(),
@@ -2157,22 +2157,20 @@ class WifiDirectActivity: AppCompatActivity() {
     }
 
     companion object {
-        // Click handlers behind WifiDirectActivityClickListener1, 8 and 9.
-        @Suppress("UNCHECKED_CAST")
-        fun onClickLambda1(list: ArrayList<*>, icon: ImageView, msg: TextView, name: TextView, code: TextView,
-                           activity: WifiDirectActivity, popup: PopupWindow, popupLayout: LinearLayout, v: View) {
-            activity.showFirstMember(list as ArrayList<WifiServiceManager.MemberListItem>, icon, msg, name, code, activity, popup, popupLayout, v)
+        // Click handlers behind FirstMemberClickListener, SendClickListener and SecondMemberClickListener.
+        fun onFirstMemberClick(list: ArrayList<WifiServiceManager.MemberListItem>, icon: ImageView, msg: TextView, name: TextView, code: TextView,
+                               activity: WifiDirectActivity, popup: PopupWindow, popupLayout: LinearLayout, v: View) {
+            activity.showFirstMember(list, icon, msg, name, code, activity, popup, popupLayout, v)
         }
 
-        fun onClickLambda8(msgText: TextView, wfdAct: WifiDirectActivity, imgViewFile: ImageView, btnAttach: Button,
-                           btnSend: Button, theChatListAdapter: ChatListAdapter, recyclerView_chat: RecyclerView, titleLayout: View) {
-            wfdAct.onSendMessageClick(msgText, wfdAct, imgViewFile, btnAttach, btnSend, theChatListAdapter, recyclerView_chat, titleLayout)
+        fun onSendClick(msgText: TextView, wfdAct: WifiDirectActivity, imgViewFile: ImageView, btnBye: Button,
+                        btnSend: Button, theChatListAdapter: ChatListAdapter, recyclerView_chat: RecyclerView, titleLayout: View) {
+            wfdAct.onSendMessageClick(msgText, wfdAct, imgViewFile, btnBye, btnSend, theChatListAdapter, recyclerView_chat, titleLayout)
         }
 
-        @Suppress("UNCHECKED_CAST")
-        fun onClickLambda9(list: ArrayList<*>, icon: ImageView, msg: TextView, name: TextView, code: TextView,
-                           activity: WifiDirectActivity, popup: PopupWindow, popupLayout: LinearLayout, v: View) {
-            activity.showSecondMember(list as ArrayList<WifiServiceManager.MemberListItem>, icon, msg, name, code, activity, popup, popupLayout, v)
+        fun onSecondMemberClick(list: ArrayList<WifiServiceManager.MemberListItem>, icon: ImageView, msg: TextView, name: TextView, code: TextView,
+                                activity: WifiDirectActivity, popup: PopupWindow, popupLayout: LinearLayout, v: View) {
+            activity.showSecondMember(list, icon, msg, name, code, activity, popup, popupLayout, v)
         }
     }
 
