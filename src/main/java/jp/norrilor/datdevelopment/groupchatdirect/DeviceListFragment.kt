@@ -201,7 +201,7 @@ class DeviceListFragment : ListFragment(), WifiP2pManager.PeerListListener {
                 }
             }
 
-            val txt1 = convertView.findViewById<View>(R.id.device_name) as TextView
+            val txt1 = convertView.findViewById<TextView>(R.id.device_name)
             mLayout.mSetLayoutProperty(txt1, LayoutDisplaySize.ViewParts.ComMainLstText)
             val strval = wfmng!!.getFriendName(device.deviceAddress)
             // A stored friend name wins over the name the device advertises.
@@ -211,7 +211,7 @@ class DeviceListFragment : ListFragment(), WifiP2pManager.PeerListListener {
                 txt1.text = device.deviceName
             }
 
-            val txt2 = convertView.findViewById<View>(R.id.device_details) as TextView
+            val txt2 = convertView.findViewById<TextView>(R.id.device_details)
             mLayout.mSetLayoutProperty(txt2, LayoutDisplaySize.ViewParts.ComMainLstText)
             txt2.text =  getUniqueCode(device.deviceAddress)
 

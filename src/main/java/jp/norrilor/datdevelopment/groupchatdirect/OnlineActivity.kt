@@ -254,7 +254,7 @@ class OnlineActivity : AppCompatActivity() {
             override fun onCancelled(databaseError: DatabaseError) {
             }
         }
-        val recyclrChat = findViewById<View>(R.id.recycler_chat) as RecyclerView
+        val recyclrChat = findViewById<RecyclerView>(R.id.recycler_chat)
         // Layout設定
         mLDSize.mSetLayoutProperty(recyclrChat, LayoutDisplaySize.ViewParts.ComLyChatList)
 
@@ -475,7 +475,7 @@ class OnlineActivity : AppCompatActivity() {
         btnClose.setOnClickListener {
             inviteWindow.dismiss()
         }
-        val invrecycler = inviteView.findViewById<View>(R.id.recycler_invite) as RecyclerView
+        val invrecycler = inviteView.findViewById<RecyclerView>(R.id.recycler_invite)
         val invfunc = inviteAdapterFunction(friendist,database,this)
         val invProcessAdp = InviteAdapter(ctx, invfunc)
         val setFList = friendist
@@ -541,7 +541,7 @@ class OnlineActivity : AppCompatActivity() {
         val listLayout = findViewById<LinearLayout>(R.id.layout_list)
         mLDSize.mSetLayoutProperty(listLayout, LayoutDisplaySize.ViewParts.OnlineLyFriend)
 
-        val recyclrFList = findViewById<View>(R.id.recycler_flist) as RecyclerView
+        val recyclrFList = findViewById<RecyclerView>(R.id.recycler_flist)
         mLDSize.mSetLayoutProperty(recyclrFList, LayoutDisplaySize.ViewParts.OnlineRecyFriend)
         memadapter.setFriendList(memberList)
         recyclrFList.adapter = memadapter

@@ -15,7 +15,6 @@ import android.os.Handler
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.MimeTypeMap
 import android.widget.Button
@@ -180,7 +179,7 @@ class WifiDirectActivity: AppCompatActivity() {
         val inflaterToast = layoutInflater
         // With a null root, the layout's root parameters are ignored; the popup size is set
         // explicitly below.
-        val layoutToast = inflaterToast.inflate(R.layout.layout_popup_toast, null as ViewGroup?)
+        val layoutToast = inflaterToast.inflate(R.layout.layout_popup_toast, null)
         toastWindow = PopupWindow(context)
         toastWindow.setContentView(layoutToast)
         toastWindow.width = size.mGetWidthWindowToast()
@@ -190,14 +189,13 @@ class WifiDirectActivity: AppCompatActivity() {
         // dismiss it.
         toastWindow.isOutsideTouchable = true
         toastWindow.isFocusable = true
-        val txtViewToast = layoutToast.findViewById<TextView>(R.id.txtViewTextToast)
-        toastTxtText= txtViewToast
+        toastTxtText = layoutToast.findViewById<TextView>(R.id.txtViewTextToast)
 
         /**
          * Joinウインドウレイアウト生成
          */
         val inflaterJoin = layoutInflater
-        val layoutJoin = inflaterJoin.inflate(R.layout.layout_popup_join, null as ViewGroup?)
+        val layoutJoin = inflaterJoin.inflate(R.layout.layout_popup_join, null)
         joinWindow = PopupWindow(context)
         joinWindow.setContentView(layoutJoin)
         joinWindow.width = size.mGetWidthWindowFriend()
@@ -220,7 +218,7 @@ class WifiDirectActivity: AppCompatActivity() {
          * Profileウインドウレイアウト生成
          */
         val inflaterProf = layoutInflater
-        val layoutProf = inflaterProf.inflate(R.layout.layout_popup_profile, null as ViewGroup?)
+        val layoutProf = inflaterProf.inflate(R.layout.layout_popup_profile, null)
         profWindow = PopupWindow(context)
         profWindow.setContentView(layoutProf)
         profWindow.width = size.mGetWidthWindowProfile()
@@ -283,17 +281,15 @@ class WifiDirectActivity: AppCompatActivity() {
          * 入力エディタウインドウレイアウト生成
          */
         val inflaterInput = layoutInflater
-        val layoutInput = inflaterInput.inflate(R.layout.layout_popup_input, null as ViewGroup?)
+        val layoutInput = inflaterInput.inflate(R.layout.layout_popup_input, null)
         val inputWindow = PopupWindow(context)
         inputWindow.contentView = layoutInput
         inputWindow.setBackgroundDrawable(getDrawable(R.drawable.frame_toast))
         inputWindow.isOutsideTouchable = true
         inputWindow.isFocusable = true
         val editTxtInput = layoutInput.findViewById<EditText>(R.id.editTxtInput)
-        val txtViewBtnFix1 = layoutInput.findViewById<Button>(R.id.btnFix)
-        txtViewBtnFix = txtViewBtnFix1
-        val txtViewBtnFile1 = layoutInput.findViewById<Button>(R.id.btnFile)
-        txtViewBtnFile = txtViewBtnFile1
+        txtViewBtnFix = layoutInput.findViewById<Button>(R.id.btnFix)
+        txtViewBtnFile = layoutInput.findViewById<Button>(R.id.btnFile)
         // Checked only once, at creation. INVISIBLE keeps the button's layout space.
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             txtViewBtnFile.visibility = View.INVISIBLE
@@ -933,7 +929,7 @@ class WifiDirectActivity: AppCompatActivity() {
                 imgViewFriendIcon,
                 txtViewTextName,
                 txtViewTextMsg,
-                txtViewToast,
+                toastTxtText,
                 imgViewFileChk,
                 joinWindow,
                 txtViewBtnSend,
@@ -956,20 +952,20 @@ class WifiDirectActivity: AppCompatActivity() {
 
         // All six slots are hidden before any is filled. This way a slot whose member has left
         // since the previous refresh does not keep showing its old frame, icon and name. Filling
-        // must stay after this step, or it would be hidden again. Each cast throws if the current
+        // must stay after this step, or it would be hidden again. Each lookup throws if the current
         // content view lacks this ID or holds a different view type there, so the layout must
         // define layout_child0 to layout_child5 as LinearLayouts.
-        var layout0 = findViewById<View>(R.id.layout_child0) as LinearLayout
+        var layout0 = findViewById<LinearLayout>(R.id.layout_child0)
         layout0.visibility = View.INVISIBLE
-        var layout1 = findViewById<View>(R.id.layout_child1) as LinearLayout
+        var layout1 = findViewById<LinearLayout>(R.id.layout_child1)
         layout1.visibility = View.INVISIBLE
-        var layout2 = findViewById<View>(R.id.layout_child2) as LinearLayout
+        var layout2 = findViewById<LinearLayout>(R.id.layout_child2)
         layout2.visibility = View.INVISIBLE
-        var layout3 = findViewById<View>(R.id.layout_child3) as LinearLayout
+        var layout3 = findViewById<LinearLayout>(R.id.layout_child3)
         layout3.visibility = View.INVISIBLE
-        var layout4 = findViewById<View>(R.id.layout_child4) as LinearLayout
+        var layout4 = findViewById<LinearLayout>(R.id.layout_child4)
         layout4.visibility = View.INVISIBLE
-        var layout5 = findViewById<View>(R.id.layout_child5) as LinearLayout
+        var layout5 = findViewById<LinearLayout>(R.id.layout_child5)
         layout5.visibility = View.INVISIBLE
 
         // On an empty member list count is -1, so the range 0..-1 is empty and the loop body never
@@ -1002,7 +998,7 @@ class WifiDirectActivity: AppCompatActivity() {
 
                     // The cast requires imgViewIconChild0 to be an ImageView in the current
                     // layout, or it throws.
-                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild0) as ImageView
+                    var imgviewicon = findViewById<ImageView>(R.id.imgViewIconChild0)
                     // Icon mapping: 0 gives silhouette, 1 to 11 give person1 to person11, 100
                     // gives silhouettex, and 101 to 111 give person101 to person111. Any other
                     // value, such as 12, 99 or a negative number, falls to the else branch and
@@ -1089,7 +1085,7 @@ class WifiDirectActivity: AppCompatActivity() {
                     }
                     // The cast requires txtViewIconChild0 to be a TextView. An empty childname
                     // leaves the name line blank while the slot is still shown.
-                    var textviewname = findViewById<View>(R.id.txtViewIconChild0) as TextView
+                    var textviewname = findViewById<TextView>(R.id.txtViewIconChild0)
                     // The name is read from the same list entry as the icon and frame, so the
                     // three always describe one member.
                     textviewname.text = mlist.get(i).childname
@@ -1110,7 +1106,7 @@ class WifiDirectActivity: AppCompatActivity() {
                         layout1.setBackgroundResource(R.drawable.frame_icon)
                     }
 
-                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild1) as ImageView
+                    var imgviewicon = findViewById<ImageView>(R.id.imgViewIconChild1)
                     when(mlist.get(i).iconno) {
                         0-> {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
@@ -1188,7 +1184,7 @@ class WifiDirectActivity: AppCompatActivity() {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
                         }
                     }
-                    var textviewname = findViewById<View>(R.id.txtViewIconChild1) as TextView
+                    var textviewname = findViewById<TextView>(R.id.txtViewIconChild1)
                     textviewname.text = mlist.get(i).childname
                     layout1.visibility = View.VISIBLE
                 }
@@ -1203,7 +1199,7 @@ class WifiDirectActivity: AppCompatActivity() {
                         layout2.setBackgroundResource(R.drawable.frame_icon)
                     }
 
-                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild2) as ImageView
+                    var imgviewicon = findViewById<ImageView>(R.id.imgViewIconChild2)
                     when(mlist.get(i).iconno) {
                         0-> {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
@@ -1281,7 +1277,7 @@ class WifiDirectActivity: AppCompatActivity() {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
                         }
                     }
-                    var textviewname = findViewById<View>(R.id.txtViewIconChild2) as TextView
+                    var textviewname = findViewById<TextView>(R.id.txtViewIconChild2)
                     textviewname.text = mlist.get(i).childname
                     layout2.visibility = View.VISIBLE
                 }
@@ -1295,7 +1291,7 @@ class WifiDirectActivity: AppCompatActivity() {
                         layout3.setBackgroundResource(R.drawable.frame_icon)
                     }
 
-                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild3) as ImageView
+                    var imgviewicon = findViewById<ImageView>(R.id.imgViewIconChild3)
                     when(mlist.get(i).iconno) {
                         0-> {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
@@ -1373,7 +1369,7 @@ class WifiDirectActivity: AppCompatActivity() {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
                         }
                     }
-                    var textviewname = findViewById<View>(R.id.txtViewIconChild3) as TextView
+                    var textviewname = findViewById<TextView>(R.id.txtViewIconChild3)
                     textviewname.text = mlist.get(i).childname
                     layout3.visibility = View.VISIBLE
                 }
@@ -1387,7 +1383,7 @@ class WifiDirectActivity: AppCompatActivity() {
                         layout4.setBackgroundResource(R.drawable.frame_icon)
                     }
 
-                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild4) as ImageView
+                    var imgviewicon = findViewById<ImageView>(R.id.imgViewIconChild4)
                     when(mlist.get(i).iconno) {
                         0-> {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
@@ -1465,7 +1461,7 @@ class WifiDirectActivity: AppCompatActivity() {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
                         }
                     }
-                    var textviewname = findViewById<View>(R.id.txtViewIconChild4) as TextView
+                    var textviewname = findViewById<TextView>(R.id.txtViewIconChild4)
                     textviewname.text = mlist.get(i).childname
                     layout4.visibility = View.VISIBLE
                 }
@@ -1479,7 +1475,7 @@ class WifiDirectActivity: AppCompatActivity() {
                         layout5.setBackgroundResource(R.drawable.frame_icon)
                     }
 
-                    var imgviewicon = findViewById<View>(R.id.imgViewIconChild5) as ImageView
+                    var imgviewicon = findViewById<ImageView>(R.id.imgViewIconChild5)
                     when(mlist.get(i).iconno) {
                         0-> {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
@@ -1557,7 +1553,7 @@ class WifiDirectActivity: AppCompatActivity() {
                             imgviewicon.setBackgroundResource(R.drawable.silhouette)
                         }
                     }
-                    var textviewname = findViewById<View>(R.id.txtViewIconChild5) as TextView
+                    var textviewname = findViewById<TextView>(R.id.txtViewIconChild5)
                     textviewname.text = mlist.get(i).childname
                     // Setting VISIBLE here, after the name, means a slot with a failing cast above
                     // stays hidden instead of showing partly filled.
