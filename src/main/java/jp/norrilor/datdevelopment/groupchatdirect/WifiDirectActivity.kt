@@ -1635,7 +1635,7 @@ class WifiDirectActivity: AppCompatActivity() {
         unregisterReceiver(interreceiver)
     }
 
-    /*** [4]onInputViewClick:
+    /*** onInputViewClick:
      * 「タイトル名」をクリックした時に呼び出される
      */
     private fun onInputViewClick(wfdAct: WifiDirectActivity,
@@ -1675,7 +1675,7 @@ class WifiDirectActivity: AppCompatActivity() {
     }
 
     /**
-     * [4]onInputFocusChange: Input EditTextのフォーカス変更時に呼び出される
+     * onInputFocusChange: Input EditTextのフォーカス変更時に呼び出される
      */
     private fun onInputFocusChange(inputWindowEdit: PopupWindow,view: View,hasFocus: Boolean){
         if (hasFocus)   //EditTextにフォーカスが当たっている時
@@ -1685,7 +1685,7 @@ class WifiDirectActivity: AppCompatActivity() {
     }
 
     /**
-     * [4]onSendFileClick: 送信ファイル表示ボタンが押された時に呼び出される。
+     * onSendFileClick: 送信ファイル表示ボタンが押された時に呼び出される。
      */
     private fun onSendFileClick(wfdAct: WifiDirectActivity,view: View){
         val wfmng = wfdAct.wfmng
@@ -1704,7 +1704,7 @@ class WifiDirectActivity: AppCompatActivity() {
     }
 
     /**
-     * [4]onInputDone:
+     * onInputDone:
      * Input EditTextの「完了」ボタンが押された時に呼び出される。
      * 編集ウィンドウを閉じ、入力した文字をタイトルに反映する。
      */
@@ -1717,7 +1717,7 @@ class WifiDirectActivity: AppCompatActivity() {
     }
 
     /**
-     * [4]onAttachFileClick: 添付ボタンが押された時に呼び出される
+     * onAttachFileClick: 添付ボタンが押された時に呼び出される
      */
     private fun onAttachFileClick(inputWindowEdit: PopupWindow, wfdAct: WifiDirectActivity,titleLayout: View)
     {
@@ -1729,7 +1729,7 @@ class WifiDirectActivity: AppCompatActivity() {
         wfdAct.startActivityForResult(chooseFile, wfdAct.CHOOSE_FILE_RESULT_CODE)
     }
     /**
-     * [4]onCancelSendClick: 送信取消ボタンが押された時に呼び出される
+     * onCancelSendClick: 送信取消ボタンが押された時に呼び出される
      */
     private fun onCancelSendClick(btnCancel: TextView, wfdAct: WifiDirectActivity,titleLayout: View)
     {
@@ -1740,7 +1740,7 @@ class WifiDirectActivity: AppCompatActivity() {
     }
 
     /**
-     * [4]onSendMessageClick: 送信ボタンが押された時に呼び出される
+     * onSendMessageClick: 送信ボタンが押された時に呼び出される
      */
     private fun onSendMessageClick(msgText: TextView,
                                    wfdAct: WifiDirectActivity,
