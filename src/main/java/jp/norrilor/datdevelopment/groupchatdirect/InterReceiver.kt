@@ -64,7 +64,7 @@ class InterReceiver(private val activity: WifiDirectActivity, private val imgJoi
 
             // A new timer is created per broadcast, so each join popup is shown on its own
             // timer's first tick.
-            val timer1 = JoinGroupPopupTimer(inputWindowJoin, btnSend)  //2.4秒後にウィンドウを閉じる
+            val timer1 = JoinPopupTimer(inputWindowJoin, btnSend)  //2.4秒後にウィンドウを閉じる
             timer1.start()
 
         } else if (intent.action == "MESSAGE_LEFT_GROUP") {
@@ -80,7 +80,7 @@ class InterReceiver(private val activity: WifiDirectActivity, private val imgJoi
             val toast_text = "$left_name$left_group"
             txttoast.text = toast_text
 
-            val timer1 = LeftGroupToastTimer(inputWindowToast, btnSend)
+            val timer1 = ToastPopupTimer(inputWindowToast, btnSend)
             timer1.start()
 
         } else if (intent.action == "MESSAGE_FULL_GROUP") {
@@ -91,7 +91,7 @@ class InterReceiver(private val activity: WifiDirectActivity, private val imgJoi
 
             // The leave and full-group branches share inputWindowToast. If their timers overlap,
             // whichever finishes first dismisses the toast the other is still showing.
-            val timer1 = FullGroupToastTimer(inputWindowToast, btnSend)
+            val timer1 = ToastPopupTimer(inputWindowToast, btnSend)
             timer1.start()
 
         } else if (intent.action == "MESSAGE_DELETE_FILE") {   //ファイルの削除

@@ -644,10 +644,10 @@ fun onlineReceiver(imgJoinIcon: ImageView, txtJoinName: TextView, txtJoinMsg: Te
             imgJoinIcon.setBackgroundResource(faceResource(intent.getIntExtra("member_icon", 0)))
             txtJoinName.setText(intent.getStringExtra("member_name"))
             txtJoinMsg.setText(intent.getStringExtra("member_msg"))
-            JoinGroupPopupTimer(inputWindowJoin, btnSend).start()
+            JoinPopupTimer(inputWindowJoin, btnSend).start()
         } else if (intent.action == "MESSAGE_LEFT_GROUP") {
             txttoast.text = intent.getStringExtra("member_name") + activity.getString(R.string.ts_left_group)
-            LeftGroupToastTimer(inputWindowToast, btnSend).start()
+            ToastPopupTimer(inputWindowToast, btnSend).start()
         }
     }
 }

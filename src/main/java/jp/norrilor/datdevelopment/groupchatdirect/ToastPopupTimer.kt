@@ -13,12 +13,18 @@ class ToastPopupTimer(private val inputWindowToast: PopupWindow,
     private var count = 0
 
     override fun onTick(millisUntilFinished: Long) {
+        // Each use creates its own timer, so this timer shows the toast once even though
+        // ticks repeat every 300 ms.
         count++
         if (count == 1) {
             inputWindowToast.showAtLocation(btnSend, Gravity.CENTER, 0, 0)
         }
     }
 
+    /**
+     * This runs even if the popup was never shown. Dismissing a PopupWindow that is not showing
+     * does nothing.
+     */
     override fun onFinish() {
         inputWindowToast.dismiss()
     }
